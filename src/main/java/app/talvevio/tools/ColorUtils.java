@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.TypedValue;
 
+import app.talvevio.R;
+
 /**
  * Reads theme colors. Before Lollipop the framework lacks these attributes, so the AppCompat
  * attribute is looked up by name in the app package.
@@ -48,5 +50,15 @@ public class ColorUtils {
         TypedValue outValue = new TypedValue();
         context.getTheme().resolveAttribute(colorAttr, outValue, true);
         return outValue.data;
+    }
+
+    /** The outer circle colour of the spotlights (TapTarget.outerCircleColor). */
+    public static int getOuterCircleColor() {
+        return R.color.kc_darkgreen;
+    }
+
+    /** The target circle colour of the spotlights (TapTarget.targetCircleColor). */
+    public static int getTargetCircleColor() {
+        return R.color.kc_green3;
     }
 }

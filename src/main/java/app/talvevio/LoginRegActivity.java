@@ -255,8 +255,7 @@ public class LoginRegActivity extends AppCompatActivity {
 			});
 
 			txtInpCode.getEditText().setFilters(new InputFilter[]{
-					new InputFilter.LengthFilter(INV_CODE_SIZE + 1)});
-			txtInpCode.getEditText().setFilters(new InputFilter[]{new InputFilter.AllCaps()});
+					new InputFilter.LengthFilter(INV_CODE_SIZE + 1), new InputFilter.AllCaps()});
 
 			txtInpCode.getEditText().addTextChangedListener(new TextWatcher() {
 				@Override

@@ -1,7 +1,6 @@
 // Stand-in for the class the PermissionsDispatcher 3.x annotation processor generates for
-// AddDeviceActivity: runs showWatchIdScanFragment() once CAMERA is granted and checkNumber(...)
-// once SEND_SMS is granted, and routes the system's answers to the @OnShowRationale /
-// @OnNeverAskAgain methods.
+// AddDeviceActivity: runs showWatchIdScanFragment() once CAMERA is granted. (checkNumber's
+// SEND_SMS check is never called: the FAB uses checkNumberWithoutPermission.)
 package app.talvevio.add;
 
 import android.Manifest;
@@ -13,10 +12,6 @@ final class AddDeviceActivityPermissionsDispatcher {
 
     private static final int REQUEST_SHOWWATCHIDSCANFRAGMENT = 0;
     private static final String[] PERMISSION_SHOWWATCHIDSCANFRAGMENT = {Manifest.permission.CAMERA};
-    private static final int REQUEST_CHECKNUMBER = 1;
-    private static final String[] PERMISSION_CHECKNUMBER = {Manifest.permission.SEND_SMS};
-
-    private static CheckNumberFragment pendingCheckNumberFragment;
 
     private AddDeviceActivityPermissionsDispatcher() {
     }
@@ -30,36 +25,11 @@ final class AddDeviceActivityPermissionsDispatcher {
         }
     }
 
-    static void checkNumberWithPermissionCheck(AddDeviceActivity target, CheckNumberFragment fragment) {
-        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CHECKNUMBER)) {
-            target.checkNumber(fragment);
-            return;
-        }
-        pendingCheckNumberFragment = fragment;
-        if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CHECKNUMBER)) {
-            target.showRationaleForSms(PermissionUtils.request(target, PERMISSION_CHECKNUMBER,
-                    REQUEST_CHECKNUMBER, null));
-        } else {
-            ActivityCompat.requestPermissions(target, PERMISSION_CHECKNUMBER, REQUEST_CHECKNUMBER);
-        }
-    }
-
     static void onRequestPermissionsResult(AddDeviceActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_SHOWWATCHIDSCANFRAGMENT:
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.showWatchIdScanFragment();
-                }
-                break;
-            case REQUEST_CHECKNUMBER:
-                CheckNumberFragment fragment = pendingCheckNumberFragment;
-                pendingCheckNumberFragment = null;
-                if (PermissionUtils.verifyPermissions(grantResults)) {
-                    if (fragment != null) {
-                        target.checkNumber(fragment);
-                    }
-                } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_CHECKNUMBER)) {
-                    target.showNeverAskForSms();
                 }
                 break;
             default:

@@ -62,6 +62,7 @@ public class AddDeviceActivity extends LockActivity {
      * because popping after the state is saved throws IllegalStateException.
      */
     private boolean mIsResumed;
+    private String mCodeScanResult = "";
 
     @Override
     public void onResume() {
@@ -327,6 +328,28 @@ public class AddDeviceActivity extends LockActivity {
         mFragmentTransaction = getSupportFragmentManager().beginTransaction();
         mFragmentTransaction.replace( R.id.fragmentContentLay, fragment, FRAGMENT_CHECK_NUMBER ).addToBackStack( "" );
         mFragmentTransaction.commit();
+    }
+
+    /**
+     * The watch ID is not passed on: CheckNumberFragment reads only the name and the phone.
+     */
+    public void showCheckNumberFragment( final String watchId, final String unused, final String name, final String phone) {
+        showCheckNumberFragment( name, phone );
+    }
+
+    @NeedsPermission(android.Manifest.permission.CAMERA)
+    void showWatchIdScanFragment() {
+        mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+        mFragmentTransaction.replace( R.id.fragmentContentLay, new WatchIdScannerFragment(), "WATCH_ID_SCAN" ).addToBackStack( null );
+        mFragmentTransaction.commit();
+    }
+
+    public String getCodeScanResult() {
+        return mCodeScanResult;
+    }
+
+    public void setCodeScanResult(final String result) {
+        mCodeScanResult = result;
     }
 
     public void showWaitingFragmentAndSaveTime() {

@@ -182,6 +182,7 @@ public class FirstSetupActivity extends LockActivity {
             this.finish();
             Intent intent = new Intent(this, MainActivity.class);
             intent.putExtra("rfrsh", WaitingTimerFragment.isWaitingVisible());
+            startActivity(intent);
         } else {
             super.onBackPressed();
         }

@@ -24,6 +24,7 @@ public class BillingProcessor {
 
     private final IBillingHandler mEventHandler;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private boolean mInitializing;
 
     public interface IBillingHandler {
         void onProductPurchased(String productId, TransactionDetails details);
@@ -35,8 +36,10 @@ public class BillingProcessor {
         void onBillingInitialized();
     }
 
+    /** Binds at once, as the library's public constructor does: initialization is reported. */
     public BillingProcessor(Context context, String licenseKey, IBillingHandler handler) {
         mEventHandler = handler;
+        initialize();
     }
 
     /**
@@ -54,9 +57,12 @@ public class BillingProcessor {
         sOwned.clear();
     }
 
-    /** Reports onBillingInitialized on the main looper. */
+    /** Reports onBillingInitialized on the main looper, once. */
     public void initialize() {
-        mMainHandler.post(mEventHandler::onBillingInitialized);
+        if (!mInitializing) {
+            mInitializing = true;
+            mMainHandler.post(mEventHandler::onBillingInitialized);
+        }
     }
 
     public boolean purchase(Activity activity, String productId) {

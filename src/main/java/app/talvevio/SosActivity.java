@@ -182,6 +182,7 @@ public class SosActivity extends AppCompatActivity {
                                     sosClick();
                                 }
                             });
+                    mAppPrefs.put(SOS1_SPOT_SHOWED_PREF, true);
                     // end show showcase
                 }
             }, 100);

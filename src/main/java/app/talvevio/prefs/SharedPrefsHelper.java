@@ -224,6 +224,7 @@ public class SharedPrefsHelper {
 		}
 		// 86400000 ms = 24 h.
 		if (now - lstChck > 86400000) {
+			pref.put("lstUpdtCheck", now);
 			checkForUpdates(ctx);
 		}
 	}

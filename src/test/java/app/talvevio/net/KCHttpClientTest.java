@@ -2,11 +2,12 @@ package app.talvevio.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static app.talvevio.TestSupport.call;
+import static app.talvevio.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Looper;
 
 import app.talvevio.prefs.SharedPrefsHelper;
 import app.talvevio.tools.AppID;
@@ -14,12 +15,6 @@ import app.talvevio.tools.security.ParamsJuggler;
 import app.talvevio.tools.security.XORencryption;
 import backend.BackendServer;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
-
-import org.apache.http.Header;
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -89,47 +84,5 @@ public class KCHttpClientTest {
 			BackendServer.setVersion(174);
 		}
 		assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
-	}
-
-	/** Makes the call and waits on the main looper for its JSON answer ({"failed": code} on failure). */
-	private static JSONObject call(Consumer<JsonHttpResponseHandler> request) {
-		JSONObject[] out = {null};
-		request.accept(new JsonHttpResponseHandler() {
-			@Override
-			public void onSuccess(int code, Header[] headers, JSONObject response) {
-				out[0] = response;
-			}
-
-			@Override
-			public void onFailure(int code, Header[] headers, Throwable t, JSONObject response) {
-				out[0] = failed(code, t);
-			}
-
-			@Override
-			public void onFailure(int code, Header[] headers, String response, Throwable t) {
-				out[0] = failed(code, t);
-			}
-		});
-		waitFor(() -> out[0] != null);
-		return out[0];
-	}
-
-	private static JSONObject failed(int code, Throwable t) {
-		try {
-			return new JSONObject().put("failed", code).put("error", String.valueOf(t));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 }

@@ -1,9 +1,11 @@
 package app.talvevio.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.widget.TextView;
 
 import app.talvevio.R;
 
@@ -48,7 +50,13 @@ public class MySnackbar {
 	}
 
 	private static Snackbar colored(Context ctx, Snackbar snackbar, int colorRes) {
-		snackbar.getView().setBackgroundColor(ContextCompat.getColor(ctx, colorRes));
+		int color = ContextCompat.getColor(ctx, colorRes);
+		snackbar.getView().setBackgroundColor(color);
+		if (Color.alpha(color) == 0) {
+			// a bare note on the screen's own light background
+			TextView text = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+			text.setTextColor(ContextCompat.getColor(ctx, R.color.textdark1));
+		}
 		return snackbar;
 	}
 }

@@ -297,13 +297,13 @@ public class AdvancedActivity extends AppCompatActivity {
             int k = Integer.parseInt(editTextSpeedLim.getText().toString());
 
             if (k == 0) {
-                showErrorSnack("ERROR: Incorrect waiting time");
+                showErrorSnack("ERROR: Incorrect speed limit");
                 return;
             } else {
                 mAppPrefs.put("adv_speed_filter", k);
             }
         } catch (NumberFormatException e) {
-            showErrorSnack("ERROR: Incorrect waiting time");
+            showErrorSnack("ERROR: Incorrect speed limit");
             return;
         }
 

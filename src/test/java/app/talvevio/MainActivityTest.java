@@ -47,6 +47,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -69,6 +71,7 @@ public class MainActivityTest {
 	private JSONObject reg;
 	private MainActivity main;
 	private KCWebAppInterface js;
+	private final List<String> snacks = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -116,9 +119,21 @@ public class MainActivityTest {
 		return intent;
 	}
 
-	private String snackText() {
-		idle(0);
-		return ((TextView) main.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
+	/** Keeps the text of every snackbar shown on the screen, however briefly. */
+	private void recordSnacks() {
+		main.mCoordinatorLay.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			@Override
+			public void onChildViewAdded(View parent, View child) {
+				TextView text = child.findViewById(android.support.design.R.id.snackbar_text);
+				if (text != null) {
+					snacks.add(text.getText().toString());
+				}
+			}
+
+			@Override
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
 	}
 
 	private Menu menu() {
@@ -187,8 +202,10 @@ public class MainActivityTest {
 		js.startBuyPremium();
 		assertNull(shadowOf(main).getNextStartedActivity());
 
+		recordSnacks();
 		js.showSnack("hello", 1);
-		assertEquals("hello", snackText());
+		idle(0);
+		assertEquals(List.of("hello"), snacks);
 	}
 
 	@Test
@@ -231,6 +248,7 @@ public class MainActivityTest {
 	@Test
 	public void avatarGoesThroughPermissionChooserAndCropToTheBackendOrReportsTheRefusal() throws Exception {
 		open();
+		recordSnacks();
 		js.changeAvatar(reg.getInt("oid"), reg.getInt("sid"));
 		idle(0);
 		ShadowActivity.PermissionsRequest ask = shadowOf(main).getLastRequestedPermission();
@@ -244,7 +262,7 @@ public class MainActivityTest {
 		js.changeAvatar(reg.getInt("oid") + 1, reg.getInt("sid"));
 		idle(0);
 		assertEquals("javascript:updateLastStates(2)", pickCropAndUpload());
-		assertEquals(main.getString(R.string.error), snackText());
+		assertEquals(List.of(main.getString(R.string.error)), snacks);
 	}
 
 	@Test

@@ -176,7 +176,7 @@ public class LoginRegActivityTest {
 		JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		assertEquals(FcmRegistrationService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
 		String appId = AppID.getAppID(app);
-		waitFor(() -> BackendServer.latestLocation(appId) != null && prefs.getString("latitude", null) != null);
+		waitFor(() -> prefs.getLong("updatetime", 0) > 0 && prefs.getString("latitude", null) != null);
 		assertEquals(58.38, (Double) BackendServer.latestLocation(appId).get("lat"), 1e-9);
 		assertTrue(prefs.getLong("updatetime", 0) > 0);
 		assertEquals("59.4370", prefs.getString("latitude", null)); // by IP, without telephony

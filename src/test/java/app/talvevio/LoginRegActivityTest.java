@@ -20,7 +20,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,9 +36,7 @@ import backend.BackendServer;
 
 import com.loopj.android.http.RequestParams;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -165,15 +162,11 @@ public class LoginRegActivityTest {
 		here.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
-		// JobIntentService keeps the job scheduler of the first app it met in a static map
-		Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-		enqueuers.setAccessible(true);
-		((Map<?, ?>) enqueuers.get(null)).clear();
+		JobScheduler jobs = TestSupport.jobScheduler(app);
 
 		launchToChooser();
 		assertEquals("http://s4.server.example/", prefs.getString("srvr", ""));
 		assertFalse(((LoginRegActivity) activity).isNewUserFLAG);
-		JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		assertEquals(FcmRegistrationService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
 		String appId = AppID.getAppID(app);
 		waitFor(() -> prefs.getLong("updatetime", 0) > 0 && prefs.getString("latitude", null) != null);

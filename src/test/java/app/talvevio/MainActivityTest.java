@@ -209,7 +209,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void zonesMarkGeofenceTipsUnlessNoneAndTokenResendIsHourly() {
+	public void zonesMarkGeofenceTipsUnlessNoneAndTokenResendIsHourly() throws Exception {
 		open();
 		js.onDataZones("0");
 		assertFalse(prefs.getBoolean("kcGfNtfShwd1", false));
@@ -217,7 +217,7 @@ public class MainActivityTest {
 		assertEquals(2, prefs.getInt("kcGfncsAmnt", 0));
 		assertTrue(prefs.getBoolean("kcGfNtfShwd1", false) && prefs.getBoolean("kcGfNtfShwd2", false));
 
-		JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		JobScheduler jobs = TestSupport.jobScheduler(app);
 		js.resendToken();
 		assertEquals(1, jobs.getAllPendingJobs().size());
 		jobs.cancelAll();

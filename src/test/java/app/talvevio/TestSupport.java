@@ -2,8 +2,10 @@ package app.talvevio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
 
 import app.talvevio.net.KCHttpClient;
 import app.talvevio.prefs.ImportTrayPreferences;
@@ -14,6 +16,8 @@ import backend.BackendServer;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -36,6 +40,17 @@ public final class TestSupport {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/**
+	 * The job scheduler that queued work goes to. JobIntentService keeps the scheduler of the first
+	 * app it met in a static map, which outlives each test's app: it is emptied here.
+	 */
+	public static JobScheduler jobScheduler(Context ctx) throws ReflectiveOperationException {
+		Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+		enqueuers.setAccessible(true);
+		((Map<?, ?>) enqueuers.get(null)).clear();
+		return (JobScheduler) ctx.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 	}
 
 	/** Makes the call and waits for its JSON answer ({"failed": code} on failure). */

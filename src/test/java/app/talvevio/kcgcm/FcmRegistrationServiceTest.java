@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import app.talvevio.LoginRegActivity;
+import app.talvevio.TestSupport;
 import app.talvevio.tools.AppID;
 import backend.BackendServer;
 
@@ -28,14 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 public class FcmRegistrationServiceTest {
 
 	@Test
-	public void serverLookupRegistersThePushToken() {
+	public void serverLookupRegistersThePushToken() throws Exception {
 		BackendServer.ensureStarted();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		JobScheduler jobs = TestSupport.jobScheduler(app);
 		Robolectric.buildActivity(LoginRegActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
 
-		JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		waitFor(() -> !jobs.getAllPendingJobs().isEmpty());
 		assertEquals(FcmRegistrationService.class.getName(),
 				jobs.getAllPendingJobs().get(0).getService().getClassName());

@@ -39,16 +39,8 @@ public class ProgressRelativeLayout extends RelativeLayout {
     private TextView panelText;
     private Button panelButton;
 
-    public ProgressRelativeLayout(Context context) {
-        super(context);
-    }
-
     public ProgressRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ProgressRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void showContent() {

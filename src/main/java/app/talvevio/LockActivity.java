@@ -18,7 +18,7 @@ import app.talvevio.prefs.ImportTrayPreferences;
  */
 public class LockActivity extends AppCompatActivity {
 
-	static final long LOCK_TIMEOUT_MS = 10000;
+	private static final long LOCK_TIMEOUT_MS = 10000;
 	private static final String UNLOCK_TAG = "UNLOCK_TAG";
 	private static final int REQUEST_CODE_UNLOCK = 7001;
 

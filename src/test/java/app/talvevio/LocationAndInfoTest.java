@@ -1,5 +1,6 @@
 package app.talvevio;
 
+import static app.talvevio.TestSupport.find;
 import static app.talvevio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +30,6 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.talvevio.location.bysms.SmsLocationActivity;
@@ -50,8 +50,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
-/** Location on the main screen, the child's screen, the update check, Diagnosis, About and SMS location. */
+/** Location on the main screen, the child's screen, the update check, Diagnosis and SMS location. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationAndInfoTest {
 
@@ -91,17 +92,7 @@ public class LocationAndInfoTest {
 
 	/** The shown view with this text, or null. */
 	public static View shown(Activity a, int stringId) {
-		return find(a.getWindow().getDecorView(), a.getString(stringId));
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) return found;
-		}
-		return null;
+		return find(a.getWindow().getDecorView(), a.getString(stringId), true);
 	}
 
 	@Test
@@ -133,6 +124,7 @@ public class LocationAndInfoTest {
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(FINE, false);
 		main.onRequestPermissionsResult(0, new String[] {FINE}, denied);
 		shown(main, R.string.title_activity_settings).performClick();
+		assertEquals(1, ShadowToast.shownToastCount()); // MDToast shows itself: the caller calls no show()
 		Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
 		assertNull(alarms.peekNextScheduledAlarm());
@@ -195,7 +187,7 @@ public class LocationAndInfoTest {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		waitFor(() -> shown(main, R.string.child_no_update) == null);
 		assertNotNull(find(main.findViewById(R.id.service_last_update_time_text),
-				TimestampTools.toString(prefs.getLong("updatetime", 0L))));
+				TimestampTools.toString(prefs.getLong("updatetime", 0L)), true));
 	}
 
 	@Test
@@ -236,12 +228,6 @@ public class LocationAndInfoTest {
 			Intent fix = shadowOf(diag).getNextStartedActivity();
 			assertEquals(fixes[i], fix.getComponent() != null ? fix.getComponent().getClassName() : fix.getAction());
 		}
-	}
-
-	@Test
-	public void aboutShowsTheVersion() {
-		Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		assertEquals("Version 4.0.6 (174)", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package app.talvevio;
 
 import static app.talvevio.TestSupport.call;
+import static app.talvevio.TestSupport.find;
 import static app.talvevio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,9 +22,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import app.talvevio.kcgcm.FcmRegistrationService;
 import app.talvevio.net.KCHttpClient;
@@ -95,19 +94,6 @@ public class LoginRegActivityTest {
 
 	private CharSequence error(int field) {
 		return ((TextInputLayout) activity.findViewById(field)).getError();
-	}
-
-	/** The shown text view holding text (or, exact, just that text), or null */
-	private static TextView find(View view, String text, boolean exact) {
-		if (view instanceof TextView && view.isShown()) {
-			String shown = ((TextView) view).getText().toString();
-			if (exact ? shown.equals(text) : shown.contains(text)) return (TextView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) view).getChildAt(i), text, exact);
-			if (found != null) return found;
-		}
-		return null;
 	}
 
 	private boolean shows(int stringId) {

@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import app.talvevio.add.AddDeviceActivity;
@@ -254,7 +255,9 @@ public class SettingsActivityTest {
 		click(R.id.sttng_share);
 		assertTrue(next().toUri(0).contains("invite"));
 		click(R.id.rate_lay);
-		assertTrue(dialog().isShowing());
+		((RatingBar) dialog().findViewById(R.id.rate_bar)).setRating(2);
+		ok();
+		assertEquals("mailto:support@mail.example", next().getDataString()); // a low rating goes to support
 		clickText(settings, R.string.sttngs_add_watch);
 		assertEquals(AddDeviceActivity.class.getName(), next().getComponent().getClassName());
 		clickText(settings, R.string.sttngs_diagnosis);

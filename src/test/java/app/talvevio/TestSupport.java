@@ -6,6 +6,9 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.talvevio.net.KCHttpClient;
 import app.talvevio.prefs.ImportTrayPreferences;
@@ -24,7 +27,7 @@ import java.util.function.Consumer;
 import org.apache.http.Header;
 import org.json.JSONObject;
 
-/** Shared by the tests: waiting for network answers, and a signed-in account on the backend stand-in. */
+/** Shared by the tests: waiting for network answers, finding shown text, and a signed-in account on the backend stand-in. */
 public final class TestSupport {
 
 	private TestSupport() {
@@ -40,6 +43,19 @@ public final class TestSupport {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** The shown text view holding text (or, exact, just that text), or null */
+	public static TextView find(View view, String text, boolean exact) {
+		if (view instanceof TextView && view.isShown()) {
+			String shown = ((TextView) view).getText().toString();
+			if (exact ? shown.equals(text) : shown.contains(text)) return (TextView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) view).getChildAt(i), text, exact);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	/**

@@ -16,8 +16,8 @@ import app.talvevio.prefs.SharedPrefsHelper;
 
 public class NotifyTools {
 
-	public static final String TRACKER_CHANNEL_ID = "tracker";
-	public static final String UPDATE_CHANNEL_ID = "update";
+	private static final String TRACKER_CHANNEL_ID = "tracker";
+	private static final String UPDATE_CHANNEL_ID = "update";
 
 	@TargetApi(Build.VERSION_CODES.O)
 	public static void createNotificationsChannels(Context ctx) {

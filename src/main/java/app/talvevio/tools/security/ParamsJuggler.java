@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class ParamsJuggler {
 
-	public static final String PARAM = "q";
+	private static final String PARAM = "q";
 
 	/** Server lookup and /check: this install's id. */
 	public static RequestParams juggleGetSrvrParams(String appId) {

@@ -3,7 +3,6 @@ package app.talvevio;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -11,7 +10,7 @@ import android.widget.TextView;
 /**
  * Shows the app's name and version; opened from the settings menu.
  */
-public class AboutActivity extends AppCompatActivity {
+public class AboutActivity extends LockActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

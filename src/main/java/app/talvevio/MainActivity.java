@@ -271,6 +271,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
                 webAppView.setListener(this, this);
             } else {
                 webAppView.clearCache(false);
+                webAppView.setListener(this, this);
                 ((ViewGroup)webAppView.getParent()).removeView(webAppView);
             }
             ViewGroup view = (ViewGroup) findViewById(R.id.firstViewGroup);
@@ -319,6 +320,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
                     webAppView.setListener(this, this);
                 } else {
                     webAppView.clearCache(false);
+                    webAppView.setListener(this, this);
                     ((ViewGroup)webAppView.getParent()).removeView(webAppView);
                 }
                 ViewGroup view = (ViewGroup) findViewById(R.id.firstViewGroup);

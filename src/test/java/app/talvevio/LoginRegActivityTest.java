@@ -23,12 +23,12 @@ import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.talvevio.kcgcm.FcmRegistrationService;
 import app.talvevio.net.KCHttpClient;
 import app.talvevio.prefs.ImportTrayPreferences;
 import app.talvevio.prefs.SharedPrefsHelper;
-import app.talvevio.premium.PremiumActivity;
 import app.talvevio.tools.AppID;
 import app.talvevio.tools.security.ParamsJuggler;
 import backend.BackendServer;
@@ -111,10 +111,15 @@ public class LoginRegActivityTest {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	/** A parent account on the backend, made from the device with this app id: {token, oid} */
+	private static JSONObject parentAccount(Context ctx, String deviceId, String mail) {
+		return call(h -> KCHttpClient.get(ctx, "/register2",
+				ParamsJuggler.juggleRegParams(deviceId, "Ann", mail, "secret1", "true"), h));
+	}
+
 	/** A parent account on the backend, made from another device: {token, oid} */
 	private static JSONObject parentAccount(Context ctx, String mail) {
-		return call(h -> KCHttpClient.get(ctx, "/register2",
-				ParamsJuggler.juggleRegParams("other" + System.nanoTime(), "Ann", mail, "secret1", "true"), h));
+		return parentAccount(ctx, "other" + System.nanoTime(), mail);
 	}
 
 	@Test
@@ -137,10 +142,9 @@ public class LoginRegActivityTest {
 
 	@Test
 	public void firstStartStoresServerRegistersFcmAndSendsLocations() throws Exception {
-		// a device the backend knows whose account data was kept, signed out
-		TestSupport.signIn(app, true);
-		prefs.put("isLogin", false);
-		prefs.put("firstTimeLoadingFlag", true);
+		// the very first start (no oid/sid yet) of a device the backend knows, as after a reinstall
+		String appId = AppID.getAppID(app);
+		parentAccount(app, appId, "ann" + System.nanoTime() + "@mail.example");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(58.38);
@@ -154,7 +158,6 @@ public class LoginRegActivityTest {
 		assertEquals("http://s4.server.example/", prefs.getString("srvr", ""));
 		assertFalse(((LoginRegActivity) activity).isNewUserFLAG);
 		assertEquals(FcmRegistrationService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
-		String appId = AppID.getAppID(app);
 		waitFor(() -> prefs.getLong("updatetime", 0) > 0 && prefs.getString("latitude", null) != null);
 		assertEquals(58.38, (Double) BackendServer.latestLocation(appId).get("lat"), 1e-9);
 		assertTrue(prefs.getLong("updatetime", 0) > 0);
@@ -279,21 +282,21 @@ public class LoginRegActivityTest {
 	}
 
 	@Test
-	public void signInFromDiscountLinkOpensPremium() throws Exception {
+	public void signInStoresAccountAndOpensMap() throws Exception {
 		String mail = "ann" + System.nanoTime() + "@mail.example";
 		JSONObject account = parentAccount(app, mail);
-		start(new Intent().putExtra("discountByLink", true));
-		waitFor(() -> activity.findViewById(R.id.reg_type_selector).isShown());
+		launchToChooser();
 		tap(R.id.bttn_use_old);
+		assertEquals("Continue", ((TextView) activity.findViewById(R.id.registerButton)).getText().toString());
 		type(R.id.mailText, mail);
 		type(R.id.passText, "wrong1");
 		tap(R.id.registerButton);
 		waitFor(() -> shows(R.string.wrongPasswordOrLogin));
 
 		type(R.id.passText, "secret1");
-		Intent premium = submit();
-		assertEquals(PremiumActivity.class.getName(), premium.getComponent().getClassName());
-		assertTrue(premium.getBooleanExtra("discountByLink", false));
+		Intent main = submit();
+		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertTrue(main.getBooleanExtra("rfrsh", false) && main.getBooleanExtra("quick_location", false));
 		assertEquals(account.getString("token"), prefs.getString("token", ""));
 		waitFor(() -> prefs.getInt("oid", -1) > 0); // from /check
 		assertEquals(account.getInt("oid"), prefs.getInt("oid", -1));

@@ -174,6 +174,22 @@ public class MainActivityTest {
 		assertTrue(main.isFinishing());
 	}
 
+	/** Back from Settings, the map reuses the web view, whose page states now show on the new screen. */
+	@Test
+	public void mapOpenedAgainFollowsThePageStates() {
+		open();
+		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+		Activity settings = Robolectric.buildActivity(SettingsActivity.class, started(SettingsActivity.class)).setup().get();
+		settings.onBackPressed();
+		open(shadowOf(settings).getNextStartedActivity());
+		ProgressRelativeLayout progress = main.findViewById(R.id.progressActivity);
+		WebViewClient client = web().getWebViewClient();
+		client.onPageStarted(MainActivity.webAppView, "u", null);
+		assertFalse(progress.isContentCurrentState());
+		client.onPageFinished(MainActivity.webAppView, "u");
+		assertTrue(progress.isContentCurrentState());
+	}
+
 	@Test
 	public void bridgeOpensScreensAndAnswersForTheAccount() throws Exception {
 		open();

@@ -1,5 +1,5 @@
 // Stand-in for Firebase App Invite (com.google.firebase.appinvite): the invitation a dynamic link
-// carried. Links of the stand-in link service carry none.
+// carried. Links handed on by the stand-in link service carry none.
 package com.google.firebase.appinvite;
 
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;

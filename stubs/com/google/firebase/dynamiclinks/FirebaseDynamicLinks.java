@@ -1,5 +1,5 @@
-// Stand-in for Firebase Dynamic Links (com.google.firebase.dynamiclinks): no link service is asked,
-// so there never is a pending link.
+// Stand-in for Firebase Dynamic Links (com.google.firebase.dynamiclinks): no link service is asked;
+// the link that opened the app (the intent's data) is handed on as it is.
 package com.google.firebase.dynamiclinks;
 
 import android.content.Intent;
@@ -21,8 +21,8 @@ public final class FirebaseDynamicLinks {
         return sInstance;
     }
 
-    /** @return a successful Task whose result is null: no pending link */
+    /** @return a successful Task with the link data of an intent carrying a link, or null for one carrying none */
     public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
-        return Tasks.forResult(null);
+        return Tasks.forResult(intent == null || intent.getData() == null ? null : new PendingDynamicLinkData());
     }
 }

@@ -9,10 +9,15 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.TextView;
 
+import app.talvevio.LoginRegActivity;
 import app.talvevio.MainActivity;
 import app.talvevio.R;
 import app.talvevio.SettingsActivity;
@@ -122,13 +127,29 @@ public class PremiumActivityTest {
 				"kc.android.subscription.20discount", "kc.android.subscription");
 	}
 
+	/** A link opened while signed out leads through the sign-in form back to its discount. */
 	@Test
-	public void linkKeptOverLoginOffersTheDiscountLifetimeAndBackGoesToMain() {
-		new ImportTrayPreferences(ctx).put("discountLink", "spring_sale");
-		PremiumActivity premium = buyDiscounted(
-				new Intent(ctx, PremiumActivity.class).putExtra("discountByLink", true),
-				R.id.actionFab, R.id.lifetimePurchase, "kk.lifetime.spring.sale", "kc.android.lifetime2");
-		assertFalse(new BillingProcessor(ctx, "", premium).isPurchased("kk.lifetime.spring.sale"));
+	public void linkOpenedSignedOutOffersItsDiscountAfterSignInAndBackGoesToMain() {
+		new ImportTrayPreferences(ctx).put("isLogin", false);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://invite.app.example/black_friday"))
+				.addCategory(Intent.CATEGORY_BROWSABLE);
+		ActivityInfo target = ctx.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+		PremiumActivity linked = open(link.setClassName(target.packageName, target.name));
+		assertTrue(linked.isFinishing());
+
+		LoginRegActivity login = Robolectric.buildActivity(LoginRegActivity.class,
+				shadowOf(linked).getNextStartedActivity()).setup().get();
+		TestSupport.waitFor(() -> login.findViewById(R.id.reg_type_selector).isShown());
+		login.findViewById(R.id.bttn_use_old).performClick();
+		((TextInputLayout) login.findViewById(R.id.mailText)).getEditText().setText(email);
+		((TextInputLayout) login.findViewById(R.id.passText)).getEditText().setText("secret1");
+		login.findViewById(R.id.registerButton).performClick();
+		TestSupport.waitFor(login::isFinishing);
+
+		String discounted = "k\u0441.lifetime.blackfriday.sale";
+		PremiumActivity premium = buyDiscounted(shadowOf(login).getNextStartedActivity(),
+				R.id.actionFab, R.id.lifetimePurchase, discounted, "kc.android.lifetime2");
+		assertFalse(new BillingProcessor(ctx, "", premium).isPurchased(discounted));
 		premium.onBackPressed();
 		Intent main = shadowOf(premium).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

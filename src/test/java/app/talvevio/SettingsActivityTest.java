@@ -62,7 +62,7 @@ public class SettingsActivityTest {
 	private void open(Intent intent) {
 		controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
 		settings = controller.get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the first visit's spotlight
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the first visit's spotlight runs out (it pulses twice)
 	}
 
 	static void idle() {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The settings a parent opens from the map. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +64,7 @@ public class SettingsActivityTest {
 	private void open(Intent intent) {
 		controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
 		settings = controller.get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the first visit's spotlight runs out (it pulses twice)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the first visit's spotlight
 	}
 
 	static void idle() {
@@ -90,11 +92,20 @@ public class SettingsActivityTest {
 		idle();
 	}
 
-	/** Whether the screen (its snackbars included) shows the text. */
+	/**
+	 * Whether the screen (its snackbars included) shows the text within a second. It looks after every task of
+	 * the main looper, as running animations move the clock on while it idles.
+	 */
 	static boolean shows(Activity a, String text) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + 1000;
 		ArrayList<View> found = new ArrayList<>();
 		a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		while (found.isEmpty() && !main.getNextScheduledTaskTime().isZero()
+				&& main.getNextScheduledTaskTime().toMillis() <= end) {
+			main.runOneTask();
+			a.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		}
 		return !found.isEmpty();
 	}
 
@@ -165,7 +176,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void appLockGoesOnThroughTheDeviceCredentials() {
-		click(R.id.sttng_scrty);
+		settings.findViewById(R.id.sttng_scrty).performClick();
 		assertTrue(shows(settings, ctx.getString(R.string.system_pattern_null)));
 		assertNull(next());
 

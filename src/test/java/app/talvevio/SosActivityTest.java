@@ -53,7 +53,7 @@ public class SosActivityTest {
 				new Intent(ctx, SettingsActivity.class)).setup().get();
 		settings.findViewById(R.id.sttng_sos).performClick();
 		sos = Robolectric.buildActivity(SosActivity.class, started(settings)).setup().get();
-		idleFor(3); // the first visit's spotlight runs out (it pulses twice)
+		idleFor(1); // the first visit's spotlight
 	}
 
 	private void tap() {

@@ -459,6 +459,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
                             });
                 } catch (Exception e) {
                     resetParams4AvatarChanging();
+                    hideProgressDialog();
                     MySnackbar.getShortColorSnack(
                             this,
                             mCoordinatorLay,
@@ -467,6 +468,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
                 }
             } else {
                 resetParams4AvatarChanging();
+                hideProgressDialog();
                 MySnackbar.getShortColorSnack(
                         this,
                         mCoordinatorLay,
@@ -518,6 +520,11 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
         boolean starShow = mAppPrefs.getBoolean("dnt_show_star", false);
         boolean shareShow = mAppPrefs.getBoolean("dnt_show_share", false);
         boolean addUsrShowed = mAppPrefs.getBoolean("addUsrShowed", false);
+
+        // a former menu's animation timer stops with it
+        if (starTimer != null) {
+            starTimer.cancel();
+        }
 
         // Inflate the menu items for use in the action bar
         getMenuInflater().inflate(R.menu.menu_kc_main, menu);
@@ -1100,8 +1107,8 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
                                 REQ_CODE_CHECK_CONNECTION);
                     });
         } else if (mSnackbar == null && mProgressLay.isContentCurrentState()
-                && !LocationUtils.isLocationAvailable(this)
-                || BatteryOpt.isEnabled(this)) {
+                && (!LocationUtils.isLocationAvailable(this)
+                || BatteryOpt.isEnabled(this))) {
 
             if (!mAppPrefs.getBoolean("offMode", false)) {
 
@@ -1204,6 +1211,10 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (starTimer != null) {
+            starTimer.cancel();
+        }
 
         if (mAppPrefs.getBoolean("kcBboxIsOn", false)) {
             if (!BlackBoxService.isServiceRunning(getApplicationContext())) {

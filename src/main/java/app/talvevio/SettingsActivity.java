@@ -252,7 +252,7 @@ public class SettingsActivity extends LockActivity implements
         useLbs = mAppPrefs.getBoolean("useLbs", false);
         IS_PARENT = mAppPrefs.getBoolean("isParent", true);
         CURR_NTFCTN_VIBRATE = mAppPrefs.getInt("ntf_vibro", 1);
-        NTFCTN_SOUND_URI = mAppPrefs.getString("ntf_sound", "android.resource://" + getPackageName() + "/2131689492");
+        NTFCTN_SOUND_URI = mAppPrefs.getString("ntf_sound", "android.resource://" + getPackageName() + "/" + R.raw.notification_sound);
         USER_EMAIL_STR = mAppPrefs.getString("email", "");
         BBOX_ENABLED = mAppPrefs.getBoolean("kcBboxIsOn", false);
 
@@ -500,7 +500,7 @@ public class SettingsActivity extends LockActivity implements
             if (mCurrentRingtoneUri != null) {
                 NTFCTN_SOUND_URI = mCurrentRingtoneUri + "";
                 soundName = getCurrRingtoneName(mCurrentRingtoneUri);
-                if (soundName.equalsIgnoreCase("2131689492")) {
+                if (soundName.equalsIgnoreCase(String.valueOf(R.raw.notification_sound))) {
                     ApplicationInfo applicationInfo = getApplicationInfo();
                     soundName = applicationInfo.loadLabel(getPackageManager()).toString();
                 }
@@ -730,7 +730,7 @@ public class SettingsActivity extends LockActivity implements
      */
     public void onSoundSttngClick(View v) {
         Uri defaultRingtoneUri = Uri.parse("android.resource://"
-                + getPackageName() + "/2131689492");
+                + getPackageName() + "/" + R.raw.notification_sound);
         // Launch the Default Ringtone Picker.
         Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
@@ -1024,7 +1024,7 @@ public class SettingsActivity extends LockActivity implements
                     getApplicationContext(), currentRingtoneUri);
             if (ringtone != null)
                 name = ringtone.getTitle(this);
-            if (name.equalsIgnoreCase("2131689492")) {
+            if (name.equalsIgnoreCase(String.valueOf(R.raw.notification_sound))) {
                 ApplicationInfo applicationInfo = getApplicationInfo();
                 name = applicationInfo.loadLabel(getPackageManager()).toString();
             }

@@ -221,6 +221,9 @@ public class SosActivity extends AppCompatActivity {
         // start the countdown
         mTextSosButton.setText("10");
         if (CURR_SOUND_STATUS) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = MediaPlayer.create(SosActivity.this, R.raw.put_down);
         }
         if (CURR_VIBRO_STATUS) {
@@ -246,6 +249,7 @@ public class SosActivity extends AppCompatActivity {
             @Override
             public void onFinish() {
                 mTextSosButton.setText("SOS"); // end
+                mCountDownTimer = null; // nothing left to cancel
                 SosRequest(); // request
                 setOnSosClickListener(); // click listener
                 if (CURR_SOUND_STATUS) {
@@ -254,6 +258,9 @@ public class SosActivity extends AppCompatActivity {
                         mediaPlayer.release();
                         mediaPlayer = MediaPlayer.create(SosActivity.this, R.raw.good);
                     } else {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.release();
+                        }
                         mediaPlayer = MediaPlayer.create(SosActivity.this, R.raw.good);
                     }
                     mediaPlayer.start();
@@ -420,6 +427,9 @@ public class SosActivity extends AppCompatActivity {
                     mediaPlayer.release();
                     mediaPlayer = MediaPlayer.create(SosActivity.this, R.raw.error_short);
                 } else {
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = MediaPlayer.create(SosActivity.this, R.raw.error_short);
                 }
                 mediaPlayer.start();

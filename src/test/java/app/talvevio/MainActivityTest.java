@@ -48,7 +48,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -321,6 +324,30 @@ public class MainActivityTest {
 
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
 		started(SettingsActivity.class);
+	}
+
+	/** Each menu's animation timer stops when the menu is made again, and the last one when the screen goes. */
+	@Test
+	public void menuAnimationTimersStopWithTheirMenuAndTheScreen() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+				new Intent(app, MainActivity.class)).setup();
+		main = screen.get();
+		Set<Thread> timers = new HashSet<>();
+		// the rate star, with its timer, shows at random
+		for (int i = 0; i < 30; i++) {
+			main.invalidateOptionsMenu();
+			idle(0);
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t.getName().startsWith("Timer-") && !before.contains(t)) timers.add(t);
+			}
+		}
+		screen.pause().stop().destroy();
+		assertFalse(timers.isEmpty());
+		for (Thread t : timers) {
+			t.join(1000);
+			assertFalse(t.isAlive());
+		}
 	}
 
 	@Test

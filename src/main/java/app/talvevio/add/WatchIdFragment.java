@@ -54,7 +54,8 @@ public class WatchIdFragment extends AppCompatDialogFragment {
         mCantFindCode = (TextView) layout.findViewById(R.id.text_cant_find_code);
 
         // Without a camera the scan icon is hidden and the QR hint is never scheduled.
-        if (!getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
+        final boolean hasCamera = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+        if (!hasCamera)
             mScanImeiImg.setVisibility(View.GONE);
         else {
             mScanImeiImg.setOnClickListener(view -> onQrScanClicked());
@@ -62,6 +63,10 @@ public class WatchIdFragment extends AppCompatDialogFragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A fragment that has left its activity shows no hint.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // The flag is stored before the hint is drawn, so the hint is shown once
                         // even if the user dismisses it without tapping.
                         mAppPrefs.put(QR_HELP_SHOWED_PREF, true);
@@ -111,8 +116,8 @@ public class WatchIdFragment extends AppCompatDialogFragment {
                 boolean inputError = sequence.length() > IMEI_CORRECT_LENGTH;
                 mErrorImeiImg.setVisibility(inputError ? View.VISIBLE : View.INVISIBLE);
                 // The error icon takes the scan icon's place, so scanning is unavailable while
-                // input is over 15 characters.
-                mScanImeiImg.setVisibility(inputError ? View.GONE : View.VISIBLE);
+                // input is over 15 characters, and always without a camera.
+                mScanImeiImg.setVisibility(inputError || !hasCamera ? View.GONE : View.VISIBLE);
             }
 
             @Override
@@ -139,12 +144,15 @@ public class WatchIdFragment extends AppCompatDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Every resume overwrites the field with the activity's last scan result; the scanner
-        // clears it on open, so an unsuccessful scan leaves the field empty.
+        // A new scan result replaces the field once and is then used up; the scanner clears it on
+        // open, so an unsuccessful scan, or none, leaves what the field holds.
         String sc = ((AddDeviceActivity) getActivity()).getCodeScanResult();
-        mEditTextImei.setText(sc);
-        // Cursor goes to the end of the inserted text.
-        mEditTextImei.setSelection(sc.length());
+        if (!sc.isEmpty()) {
+            mEditTextImei.setText(sc);
+            // Cursor goes to the end of the inserted text.
+            mEditTextImei.setSelection(sc.length());
+            ((AddDeviceActivity) getActivity()).setCodeScanResult("");
+        }
     }
 
     public void checkAndShowNextFragment() {

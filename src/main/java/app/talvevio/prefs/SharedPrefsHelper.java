@@ -106,7 +106,7 @@ public class SharedPrefsHelper {
 
 	public static Uri getNotifySoundUriFromPref(Context ctx) {
 		ImportTrayPreferences pref = new ImportTrayPreferences(ctx);
-		String snd = pref.getString("ntf_sound", "android.resource://" + ctx.getPackageName() + "/2131689492");
+		String snd = pref.getString("ntf_sound", "android.resource://" + ctx.getPackageName() + "/" + R.raw.notification_sound);
 		return Uri.parse(snd);
 	}
 

@@ -74,11 +74,13 @@ public class FirstSetupActivity extends LockActivity {
             window.setStatusBarColor(0xFFCCCCCC);
         }
         // The first step is added without a back stack entry. Back pressed on it sees zero entries
-        // and leaves the activity.
-        mFragmentTransaction = getSupportFragmentManager().beginTransaction();
-        MainPhoneFragment fragmentMainPhone = new MainPhoneFragment();
-        mFragmentTransaction.add(app.talvevio.R.id.fragmentContentLay, fragmentMainPhone, FRAGMENT_SET_MAIN);
-        mFragmentTransaction.commit();
+        // and leaves the activity. A recreated activity gets its steps back from the saved state.
+        if (savedInstanceState == null) {
+            mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+            MainPhoneFragment fragmentMainPhone = new MainPhoneFragment();
+            mFragmentTransaction.add(app.talvevio.R.id.fragmentContentLay, fragmentMainPhone, FRAGMENT_SET_MAIN);
+            mFragmentTransaction.commit();
+        }
         mFab = (FloatingActionButton) findViewById(app.talvevio.R.id.actionFab);
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -124,10 +124,14 @@ public class MainPhoneFragment extends android.support.v7.app.AppCompatDialogFra
                 public void onSuccess(int statusCode, org.apache.http.Header[] headers, byte[] responseBody) {
                     // Waits 1000 ms, then opens MainActivity on this watch's settings by sid and
                     // oid. The host activity is finished, so a successful main number ends the
-                    // wizard here instead of continuing to the SOS step.
+                    // wizard here instead of continuing to the SOS step. A fragment that left its
+                    // activity in the meantime does nothing.
                     new android.os.Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                return;
+                            }
                             hideProgressDialog();
                             Intent intent = new Intent(getActivity(), app.talvevio.MainActivity.class);
                             intent.putExtra("back", true);
@@ -142,6 +146,9 @@ public class MainPhoneFragment extends android.support.v7.app.AppCompatDialogFra
 
                 @Override
                 public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     hideProgressDialog();
                     // The message combines the error string, the HTTP status and the error's
                     // message.

@@ -3,6 +3,7 @@ package app.talvevio.add;
 import static app.talvevio.TestSupport.call;
 import static app.talvevio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -191,6 +192,18 @@ public class AddDeviceActivityTest {
 		waitFor(() -> snack().contains("503"));
 		assertTrue(snack().startsWith(ctx.getString(R.string.add_watch_failed)));
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
+	}
+
+	/** The watch ID step left before its scan hint is due: the hint neither shows nor crashes. */
+	@Test
+	public void watchIdStepLeftBeforeItsScanHint() {
+		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		open();
+		WatchIdFragment step = new WatchIdFragment();
+		a.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContentLay, step).commitNow();
+		a.getSupportFragmentManager().beginTransaction().remove(step).commitNow();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertFalse(new ImportTrayPreferences(ctx).getBoolean("qrHelpShowed", false));
 	}
 
 	@Test

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Setting up a watch the backend registered: main number, SOS and contact numbers, finish. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +58,12 @@ public class FirstSetupActivityTest {
 				watch, h)).getString("apikey");
 	}
 
-	private FirstSetupActivity open(String watchKey) {
+	private ActivityController<FirstSetupActivity> open(String watchKey) {
 		Intent intent = new Intent(ctx, FirstSetupActivity.class).putExtra("sid", "77").putExtra("oid",
 				account.optString("oid")).putExtra("watchKey", watchKey).putExtra("watchName", "Mia");
-		return a = Robolectric.buildActivity(FirstSetupActivity.class, intent).setup().get();
+		ActivityController<FirstSetupActivity> controller = Robolectric.buildActivity(FirstSetupActivity.class, intent).setup();
+		a = controller.get();
+		return controller;
 	}
 
 	private void type(int id, String text) {
@@ -102,6 +105,21 @@ public class FirstSetupActivityTest {
 		assertTrue(map.getBooleanExtra("openWatchSets", false));
 		assertEquals("77", map.getStringExtra("sid"));
 		assertTrue(a.isFinishing());
+	}
+
+	/** Turned while the main number is sent: one first step comes back, and the late answer crashes nothing. */
+	@Test
+	public void turnedDuringTheMainNumberKeepsOneStep() throws Exception {
+		ActivityController<FirstSetupActivity> turned = open(key);
+		type(R.id.editTextPhone0, "5551234567");
+		a.findViewById(R.id.actionFab).performClick();
+		turned.recreate();
+		a = turned.get();
+		waitFor(() -> BackendServer.watchCommand(key) != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, a.getSupportFragmentManager().getFragments().size());
+		assertEquals("SET_MAIN", shown());
+		assertFalse(a.isFinishing());
 	}
 
 	@Test

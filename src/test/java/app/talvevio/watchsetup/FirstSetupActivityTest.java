@@ -116,7 +116,11 @@ public class FirstSetupActivityTest {
 		turned.recreate();
 		a = turned.get();
 		waitFor(() -> BackendServer.watchCommand(key) != null);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// the answer on its way, then the second the step waits after it
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(5);
+		}
 		assertEquals(1, a.getSupportFragmentManager().getFragments().size());
 		assertEquals("SET_MAIN", shown());
 		assertFalse(a.isFinishing());

@@ -148,6 +148,17 @@ public class MainActivityTest {
 		return shadowOf(nm).getNotification(NotificationID.PERMANENT_NOTIFICATION_ID) != null;
 	}
 
+	/** The page's start shows the loading state and its finish the content, on the current screen. */
+	private WebViewClient followsPageStates() {
+		ProgressRelativeLayout progress = main.findViewById(R.id.progressActivity);
+		WebViewClient client = web().getWebViewClient();
+		client.onPageStarted(MainActivity.webAppView, "u", null);
+		assertFalse(progress.isContentCurrentState());
+		client.onPageFinished(MainActivity.webAppView, "u");
+		assertTrue(progress.isContentCurrentState());
+		return client;
+	}
+
 	@Test
 	public void webAppLoadsAtTokenUrlWithPayloadAndBridgeAndFollowsPageStatesAndBack() throws Exception {
 		open();
@@ -159,12 +170,7 @@ public class MainActivityTest {
 		byte[] payload = Base64.decode(web().getLastAdditionalHttpHeaders().get("rblrjynhjk"), Base64.DEFAULT);
 		assertEquals(AppID.getAppID(app), new JSONObject(new String(XORencryption.xor(payload))).getString("id"));
 
-		ProgressRelativeLayout progress = main.findViewById(R.id.progressActivity);
-		WebViewClient client = web().getWebViewClient();
-		client.onPageStarted(MainActivity.webAppView, "u", null);
-		assertFalse(progress.isContentCurrentState());
-		client.onPageFinished(MainActivity.webAppView, "u");
-		assertTrue(progress.isContentCurrentState());
+		WebViewClient client = followsPageStates();
 		client.onReceivedError(MainActivity.webAppView, -2, "no host", "u");
 		assertTrue(web().getLastLoadData().data.contains("Unable to load application."));
 
@@ -185,12 +191,7 @@ public class MainActivityTest {
 		Activity settings = Robolectric.buildActivity(SettingsActivity.class, started(SettingsActivity.class)).setup().get();
 		settings.onBackPressed();
 		open(shadowOf(settings).getNextStartedActivity());
-		ProgressRelativeLayout progress = main.findViewById(R.id.progressActivity);
-		WebViewClient client = web().getWebViewClient();
-		client.onPageStarted(MainActivity.webAppView, "u", null);
-		assertFalse(progress.isContentCurrentState());
-		client.onPageFinished(MainActivity.webAppView, "u");
-		assertTrue(progress.isContentCurrentState());
+		followsPageStates();
 	}
 
 	@Test

@@ -31,20 +31,20 @@ public class KCWebAppInterface {
     }
 
     @JavascriptInterface
-    public void showSnack(String text, int length){
+    public void showSnack(String text, int color){
         Intent broadcast_intent = new Intent("kidcontrol.updatebroadcast");
         broadcast_intent.putExtra("show_snack", true);
         broadcast_intent.putExtra("mssg", text);
-        broadcast_intent.putExtra("color", length);
+        broadcast_intent.putExtra("color", color);
         mContext.sendBroadcast(broadcast_intent);
     }
 
     @JavascriptInterface
-    public void showSnackVsAction(String text, int length, int action){
+    public void showSnackVsAction(String text, int color, int action){
         Intent broadcast_intent = new Intent("kidcontrol.updatebroadcast");
         broadcast_intent.putExtra("show_snack", true);
         broadcast_intent.putExtra("mssg", text);
-        broadcast_intent.putExtra("color", length);
+        broadcast_intent.putExtra("color", color);
         broadcast_intent.putExtra("action_code", action);
         mContext.sendBroadcast(broadcast_intent);
     }
@@ -135,19 +135,19 @@ public class KCWebAppInterface {
 
     @JavascriptInterface
     public int getVersionCode(){
-        return 174;
+        return BuildConfig.VERSION_CODE;
     }
 
     @JavascriptInterface
     public String getVersionName(){
-        return "4.0.6";
+        return BuildConfig.VERSION_NAME;
     }
 
     @JavascriptInterface
     public String getPhoneInfo(){
         ImportTrayPreferences prefs = new ImportTrayPreferences(mContext);
         return "App ("+mContext.getPackageName()+
-                "), App ver (4.0.6"+
+                "), App ver ("+BuildConfig.VERSION_NAME+
                 "), Acc ("+prefs.getString("email", "")+
                 "), Device ("+AppID.getDeviceName()+
                 "), Android ver ("+ AppID.getAndroidVersion()+")";

@@ -30,6 +30,7 @@ import android.view.animation.AnimationUtils;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -113,7 +114,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
     private BroadcastReceiver mBroadcastReceiver;
 
     int mColorPrimary;
-    int getmColorPrimaryDark;
+    int mColorPrimaryDark;
 
     static AdvancedWebView webAppView;
 
@@ -138,7 +139,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
     private int REQUEST_SELECT_PICTURE = 555;
     private int REQUEST_CODE_INVITE = 923;
 
-    private void showSpotlight(View v, String headt, String subt, String num){
+    private void showSpotlight(View v, String headt, String subt, String spotlightId){
 
         spotlightIsVisible = true;
         dismissSnackbar();
@@ -189,17 +190,15 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
                     int color = intent.getIntExtra("color", 0);
                     int colorId = MySnackbar.getSnackBackColor(color);
                     if (mCoordinatorLay != null){
-                        Snackbar snackBar = MySnackbar.getShortColorSnack(
+                        MySnackbar.getShortColorSnack(
                                 MainActivity.this,
-                                mCoordinatorLay, txt, colorId);
-                        snackBar.show();
+                                mCoordinatorLay, txt, colorId).show();
                     }
                 }
                 if (intent.getBooleanExtra("show_ad", false)) {
                     getIntent().putExtra("show_ad", true);
                     showOrNotAds();
                 }
-                intent.getBooleanExtra("adClosed", false);
 
                 if (intent.getBooleanExtra("onTrackerNotify", false)) {
                     customApp.showPermanentNotification();
@@ -238,7 +237,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
         mAppPrefs = new ImportTrayPreferences(this);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mColorPrimary = ColorUtils.getThemePrimaryColor(this);
-        getmColorPrimaryDark = ColorUtils.getThemePrimaryDarkColor(this);
+        mColorPrimaryDark = ColorUtils.getThemePrimaryDarkColor(this);
 
         isParent = mAppPrefs.getBoolean("isParent", true);
 
@@ -249,7 +248,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
 
         // setting cookie manager
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //noinspection deprecation
             CookieSyncManager.createInstance(this);
         }
@@ -274,7 +273,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
                 webAppView.setListener(this, this);
                 ((ViewGroup)webAppView.getParent()).removeView(webAppView);
             }
-            ViewGroup view = (ViewGroup) findViewById(R.id.firstViewGroup);
+            ViewGroup view = findViewById(R.id.firstViewGroup);
             view.addView(webAppView, 0);
             boolean refresh = getIntent().getBooleanExtra("rfrsh", false);
 
@@ -306,8 +305,8 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
 
             if (!showMap4Child) {
                 setContentView(R.layout.activity_main_childview);
-                txtServiceUpdateTime = (TextView)findViewById(R.id.service_last_update_time_text);
-                txtServiceInterval = (TextView)findViewById(R.id.service_interval_txt);
+                txtServiceUpdateTime = findViewById(R.id.service_last_update_time_text);
+                txtServiceInterval = findViewById(R.id.service_interval_txt);
                 updateChildNotMapView();
             } else {
                 setContentView(R.layout.activity_main_parentview);
@@ -323,7 +322,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
                     webAppView.setListener(this, this);
                     ((ViewGroup)webAppView.getParent()).removeView(webAppView);
                 }
-                ViewGroup view = (ViewGroup) findViewById(R.id.firstViewGroup);
+                ViewGroup view = findViewById(R.id.firstViewGroup);
                 view.addView(webAppView, 0);
                 boolean refresh = getIntent().getBooleanExtra("rfrsh", false);
                 if (refresh) {
@@ -348,10 +347,10 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
         registerBroadcastReceiver();
 
         if (getShowAdsFlag()) {
-            AdView mAdView = findViewById(R.id.adView);
-            mAdView.setVisibility(View.VISIBLE);
+            AdView adView = findViewById(R.id.adView);
+            adView.setVisibility(View.VISIBLE);
             AdRequest adRequest = new AdRequest.Builder().build();
-            mAdView.loadAd(adRequest);
+            adView.loadAd(adRequest);
         }
     }
 
@@ -361,7 +360,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
         int intervalId = SharedPrefsHelper.getIntervalStringId(serviceInterval);
         txtServiceInterval.setText(intervalId);
 
-        Long updatetime = mAppPrefs.getLong("updatetime", 0L);
+        long updatetime = mAppPrefs.getLong("updatetime", 0L);
         if (updatetime != 0L) {
             txtServiceUpdateTime.setText(TimestampTools.toString(updatetime));
         }
@@ -376,8 +375,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
 
     private void showOrNotAds() {
         if (getShowAdsFlag()) {
-            boolean show = getIntent().getBooleanExtra("show_ad", false);
-            if (show) {
+            if (getIntent().getBooleanExtra("show_ad", false)) {
                 getIntent().removeExtra("show_ad");
                 customApp.showInterstitial();
             } else {
@@ -515,10 +513,10 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        boolean isChild = mAppPrefs.getBoolean("isParent", true);
+        boolean isParentPref = mAppPrefs.getBoolean("isParent", true);
         boolean isLogin = mAppPrefs.getBoolean("isLogin", false);
-        boolean starShow = mAppPrefs.getBoolean("dnt_show_star", false);
-        boolean shareShow = mAppPrefs.getBoolean("dnt_show_share", false);
+        boolean dontShowStar = mAppPrefs.getBoolean("dnt_show_star", false);
+        boolean dontShowShare = mAppPrefs.getBoolean("dnt_show_share", false);
         boolean addUsrShowed = mAppPrefs.getBoolean("addUsrShowed", false);
 
         // a former menu's animation timer stops with it
@@ -537,8 +535,8 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
         shareItem.setVisible(false);
         addUserItm.setVisible(false);
 
-        if (isChild) {
-            if (!starShow && ConnUtil.checkConn(this)
+        if (isParentPref) {
+            if (!dontShowStar && ConnUtil.checkConn(this)
                     && Randomizer.getRandFrom1to5() < 3
                     && SharedPrefsHelper.moreThan24hours(this)){
                 rateItem.setVisible(true);
@@ -582,7 +580,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
                 });
             }
 
-            if (!shareShow && starShow) {
+            if (!dontShowShare && dontShowStar) {
                 shareItem.setVisible(true);
                 shareBttn = (ImageView) menu.findItem(R.id.action_share).getActionView();
                 if (shareBttn != null){
@@ -612,7 +610,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
             menu.removeItem(R.id.action_refresh);
         }
 
-        if (isLogin && isChild && !addUsrShowed) {
+        if (isLogin && isParentPref && !addUsrShowed) {
             // showing spotlight
             if (mProgressLay.isContentCurrentState()) {
                 new Handler().postDelayed(() -> {
@@ -717,7 +715,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
     public void onResume() {
         super.onResume();
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //noinspection deprecation
             CookieSyncManager.getInstance().startSync();
         }
@@ -777,13 +775,13 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
         if (lastAddWatchTime != 0) {
             long currTime = System.currentTimeMillis();
             if (currTime - lastAddWatchTime > 300000) {
-                AlertDialog.Builder a = new AlertDialog.Builder(this, R.style.MyAlertDialogSttngs);
-                a.setMessage(R.string.add_watch_failed).setTitle(R.string.ooops);
-                a.setNegativeButton(R.string.okButton, null);
-                a.setPositiveButton(R.string.ask_support, (dialogInterface, i) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogSttngs);
+                builder.setMessage(R.string.add_watch_failed).setTitle(R.string.ooops);
+                builder.setNegativeButton(R.string.okButton, null);
+                builder.setPositiveButton(R.string.ask_support, (dialogInterface, i) -> {
                     webAppView.loadUrl("javascript:goToChatWith(1,0)");
                 });
-                a.show();
+                builder.show();
                 SharedPrefsHelper.resetLastWatchAddTimePref(this);
             }
         }
@@ -828,7 +826,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
             AlarmManagerUtils.cancelAlarms(this);
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             //noinspection deprecation
             CookieSyncManager.getInstance().stopSync();
         }
@@ -950,7 +948,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
         UCrop.Options options = new UCrop.Options();
         options.setActiveWidgetColor(mColorPrimary);
         options.setToolbarColor(mColorPrimary);
-        options.setStatusBarColor(getmColorPrimaryDark);
+        options.setStatusBarColor(mColorPrimaryDark);
         options.setCompressionQuality(10);
         UCrop crop = UCrop.of(uri,
                 Uri.fromFile(new File(getCacheDir(), "SampleCropImage.jpeg")));
@@ -1149,11 +1147,11 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
 
     /**
      * In case if app is hidden with loading screen
-     * @param s - webpage url
+     * @param url - webpage url
      * @param bitmap - webpage icon
      */
     @Override
-    public void onPageStarted(String s, Bitmap bitmap) {
+    public void onPageStarted(String url, Bitmap bitmap) {
         if (Permissions.locationGranted(this)) {
             showLoadingPage();
         }
@@ -1161,10 +1159,10 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
 
     /**
      * In case if app is hidden with loading screen
-     * @param s1 - uri
+     * @param url - uri
      */
     @Override
-    public void onPageFinished(String s1) {
+    public void onPageFinished(String url) {
         if (Permissions.locationGranted(this) && !mProgressLay.isErrorCurrentState()) {
             mProgressLay.showContent();
         }
@@ -1173,7 +1171,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
     @Override
     public void onPageError(int errorCode, String description, String failingUrl) {
         // -2 means host name can't be resolved, -8 means timeout
-        if (errorCode == -2 || errorCode == -8) {
+        if (errorCode == WebViewClient.ERROR_HOST_LOOKUP || errorCode == WebViewClient.ERROR_TIMEOUT) {
             webAppView.loadData(
                     "<html><body style='background: white;'><h2 style='color: black; text-align:center'>" +
                             "Unable to load application." +

@@ -87,7 +87,7 @@ public final class CustomApplication extends MultiDexApplication
 
     public static void getOidSidRequest(Context context) {
 
-        final ImportTrayPreferences mPrefs = new ImportTrayPreferences(context);
+        final ImportTrayPreferences prefs = new ImportTrayPreferences(context);
 
         RequestParams params = ParamsJuggler.juggleGetSrvrParams(AppID.getAppID(context));
 
@@ -111,9 +111,9 @@ public final class CustomApplication extends MultiDexApplication
 
                     if (status == 3) {
 
-                        mPrefs.put("oid", oid);
-                        mPrefs.put("sid", sid);
-                        mPrefs.put("isSidOidAdded", true);
+                        prefs.put("oid", oid);
+                        prefs.put("sid", sid);
+                        prefs.put("isSidOidAdded", true);
                     }
 
                 } catch (JSONException e) {
@@ -173,7 +173,6 @@ public final class CustomApplication extends MultiDexApplication
         if (mFirebaseRemoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
             cacheExpiration = 0;
         }
-        final CustomApplication thisObj = this;
 
         mFirebaseRemoteConfig.fetch(cacheExpiration)
                 .addOnCompleteListener(task -> {
@@ -184,7 +183,7 @@ public final class CustomApplication extends MultiDexApplication
 
                     }
 
-                    thisObj.applyRemoteConfig();
+                    applyRemoteConfig();
                 });
     }
 

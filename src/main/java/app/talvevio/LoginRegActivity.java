@@ -86,7 +86,7 @@ public class LoginRegActivity extends AppCompatActivity {
     private int MAX_PASS_SIZE = 20;
 	private int INV_CODE_SIZE = 6;
 
-	private boolean firstTimeSTART = true, isLogin = false;
+	private boolean firstTimeStart = true, isLogin = false;
 	private boolean intentExtraUseInvite = false; // check if invite is passed to this intent
 	private boolean intentExtraLogout = false; // check if this intent is called from user logout
 	private boolean intentChildWantSettings = false; // check if this intent is called from a child that wants settings
@@ -105,13 +105,13 @@ public class LoginRegActivity extends AppCompatActivity {
 
 	private ScrollView mainRegScrollView;
 
-	boolean isNewUserFLAG = false;
+	boolean isNewUser = false;
 
 	private boolean phoneDenyWasClicked = false;
 
 	private Snackbar mRationaleNoteSnack;
 	private int REQ_CODE_CHECK_CONNECTION = 111;
-	private int REQ_CODE_NEVERASK_PRMSSNS = 112;
+	private int REQ_CODE_NEVERASK_PERMISSIONS = 112;
 
 	private BillingProcessor billingP;
 	// Decodes the billing key: drops the prefix and swaps letter case
@@ -134,7 +134,7 @@ public class LoginRegActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mAppPrefs = new ImportTrayPreferences(getApplicationContext());
-		firstTimeSTART = mAppPrefs.getBoolean("firstTimeLoadingFlag", true);
+		firstTimeStart = mAppPrefs.getBoolean("firstTimeLoadingFlag", true);
 		isLogin = mAppPrefs.getBoolean("isLogin", false);
 
 		// avoid going to reg/log activity if Quick SOS was clicked
@@ -197,9 +197,9 @@ public class LoginRegActivity extends AppCompatActivity {
 				}
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					boolean flag = s.length() > MAX_NAME_SIZE;
-					registerButton.setEnabled(!flag);
-					if (flag) {
+					boolean tooLong = s.length() > MAX_NAME_SIZE;
+					registerButton.setEnabled(!tooLong);
+					if (tooLong) {
 						showTextInputError(txtInpName, getString(R.string.too_long));
 					} else {
 						hideTextInputError(txtInpName);
@@ -216,9 +216,9 @@ public class LoginRegActivity extends AppCompatActivity {
 				}
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					boolean flag = s.length() > MAX_MAIL_SIZE;
-					registerButton.setEnabled(!flag);
-					if (flag) {
+					boolean tooLong = s.length() > MAX_MAIL_SIZE;
+					registerButton.setEnabled(!tooLong);
+					if (tooLong) {
 						showTextInputError(txtInpMail, getString(R.string.too_long));
 					} else {
 						hideTextInputError(txtInpMail);
@@ -241,9 +241,9 @@ public class LoginRegActivity extends AppCompatActivity {
 				}
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					boolean flag = s.length() > MAX_PASS_SIZE;
-					registerButton.setEnabled(!flag);
-					if (flag) {
+					boolean tooLong = s.length() > MAX_PASS_SIZE;
+					registerButton.setEnabled(!tooLong);
+					if (tooLong) {
 						showTextInputError(txtInpPass, getString(R.string.too_long));
 					} else {
 						hideTextInputError(txtInpPass);
@@ -263,8 +263,8 @@ public class LoginRegActivity extends AppCompatActivity {
 				}
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					boolean flag = s.length() > INV_CODE_SIZE + 1;
-					registerButton.setEnabled(!flag);
+					boolean tooLong = s.length() > INV_CODE_SIZE + 1;
+					registerButton.setEnabled(!tooLong);
 
 					if (s.length() == 3 && before < count) {
 						txtInpCode.getEditText().setText(s + "-");
@@ -278,7 +278,7 @@ public class LoginRegActivity extends AppCompatActivity {
 								txtInpCode.getEditText().getText().length());
 					}
 
-					if (flag) {
+					if (tooLong) {
 						showTextInputError(txtInpCode, getString(R.string.too_long));
 					} else {
 						hideTextInputError(txtInpCode);
@@ -305,7 +305,7 @@ public class LoginRegActivity extends AppCompatActivity {
 	 */
 	private void initViews() {
 		// Title Bar
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			toolbar.setTitleTextColor(ContextCompat.getColor(this, android.R.color.white));
 			String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
@@ -313,23 +313,23 @@ public class LoginRegActivity extends AppCompatActivity {
 			setSupportActionBar(toolbar);
 		}
 
-		progressLay = (ProgressRelativeLayout) findViewById(R.id.progressActivity);
+		progressLay = findViewById(R.id.progressActivity);
 		coordinatorLayout = findViewById(R.id.reg_crdntr_lay);
-		regTitleText = (TextView) findViewById(R.id.reg_textview);
-		textAboutInvite = (TextView) findViewById(R.id.about_invite);
-		textForgotPass = (TextView) findViewById(R.id.forgot_pass_button);
+		regTitleText = findViewById(R.id.reg_textview);
+		textAboutInvite = findViewById(R.id.about_invite);
+		textForgotPass = findViewById(R.id.forgot_pass_button);
 
-		selectRegTypeLay = (LinearLayout) findViewById(R.id.reg_type_selector);
-		mainRegScrollView = (ScrollView) findViewById(R.id.ScrollView01);
+		selectRegTypeLay = findViewById(R.id.reg_type_selector);
+		mainRegScrollView = findViewById(R.id.ScrollView01);
 
-		txtInpName = (TextInputLayout) findViewById(R.id.nameText);
-		txtInpCode = (TextInputLayout) findViewById(R.id.codeText);
-		txtInpMail = (TextInputLayout) findViewById(R.id.mailText);
-		txtInpPass = (TextInputLayout) findViewById(R.id.passText);
+		txtInpName = findViewById(R.id.nameText);
+		txtInpCode = findViewById(R.id.codeText);
+		txtInpMail = findViewById(R.id.mailText);
+		txtInpPass = findViewById(R.id.passText);
 
-		registerButton = (Button) findViewById(R.id.registerButton);
+		registerButton = findViewById(R.id.registerButton);
 
-		TextView appLabelText = (TextView) findViewById(R.id.appLabelText);
+		TextView appLabelText = findViewById(R.id.appLabelText);
 		String appName = getApplicationInfo().loadLabel(getPackageManager()).toString();
 		appLabelText.setText(appName);
 	}
@@ -337,7 +337,7 @@ public class LoginRegActivity extends AppCompatActivity {
 	private void checkConnAndFirstStart() {
 		if (ConnUtil.checkConn(LoginRegActivity.this)) {
 			// check if it's first time started
-			if (firstTimeSTART) {
+			if (firstTimeStart) {
 				showEmptyPage();
 				if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 					getFreeGeoIp();
@@ -374,7 +374,7 @@ public class LoginRegActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent inIntent) {
-		if (requestCode == REQ_CODE_CHECK_CONNECTION || requestCode == REQ_CODE_NEVERASK_PRMSSNS) {
+		if (requestCode == REQ_CODE_CHECK_CONNECTION || requestCode == REQ_CODE_NEVERASK_PERMISSIONS) {
 			checkConnAndFirstStart();
 		}
 	}
@@ -617,11 +617,11 @@ public class LoginRegActivity extends AppCompatActivity {
 	protected void doLogin() {
 		progressLay.showLoading();
 
-		String mailForReg = txtInpMail.getEditText().getText().toString().trim();
-		String passForReg = txtInpPass.getEditText().getText().toString().trim();
+		String mailForLogin = txtInpMail.getEditText().getText().toString().trim();
+		String passForLogin = txtInpPass.getEditText().getText().toString().trim();
 
 		// Embedded Params
-		requestParams = ParamsJuggler.juggleLoginParams(mailForReg, passForReg);
+		requestParams = ParamsJuggler.juggleLoginParams(mailForLogin, passForLogin);
 
 		KCHttpClient.get(this, "/login/", requestParams, new JsonHttpResponseHandler() {
 			final String errorTitle = getString(R.string.error);
@@ -655,7 +655,7 @@ public class LoginRegActivity extends AppCompatActivity {
 					CustomApplication.getOidSidRequest(LoginRegActivity.this);
 					SharedPrefsHelper.putAccInfoPref(getApplicationContext(), premium);
 					mAppPrefs.put("token", token);
-					mAppPrefs.put("email", mailForReg);
+					mAppPrefs.put("email", mailForLogin);
 
 					if (intentChildWantSettings) {
 						Intent intent = new Intent(LoginRegActivity.this, SettingsActivity.class);
@@ -857,7 +857,7 @@ public class LoginRegActivity extends AppCompatActivity {
 					showEmptyPage();
 					Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 							Uri.parse("package:" + getPackageName()));
-					startActivityForResult(intent, REQ_CODE_NEVERASK_PRMSSNS);
+					startActivityForResult(intent, REQ_CODE_NEVERASK_PERMISSIONS);
 					MDToast.makeText(LoginRegActivity.this, getString(R.string.permission_neverask_toast),
 							MDToast.LENGTH_LONG, 3);
 		});
@@ -911,7 +911,7 @@ public class LoginRegActivity extends AppCompatActivity {
 		if (result != ConnectionResult.SUCCESS) {
 			if(googleAPI.isUserResolvableError(result)) {
 				googleAPI.getErrorDialog(LoginRegActivity.this, result,
-						Constants.PLAY_SERVICES_RESOLUTION_REQUEST.intValue()).show();
+						Constants.PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			}
 			return false;
 		}

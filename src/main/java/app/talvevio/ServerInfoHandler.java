@@ -29,7 +29,7 @@ class ServerInfoHandler extends JsonHttpResponseHandler {
 		String server = "";
 		try {
 			status = response.getInt("status");
-			activity.isNewUserFLAG = (status == 0); // 0 for a new user
+			activity.isNewUser = (status == 0); // 0 for a new user
 			server = response.getString("server");
 		} catch (JSONException e) {
 			String mergeError = activity.getString(R.string.error) + ", " + e.getLocalizedMessage();
@@ -53,14 +53,12 @@ class ServerInfoHandler extends JsonHttpResponseHandler {
 	@Override
 	public void onFailure(int statusCode, Header[] headers, Throwable throwable,
 						  JSONObject errorResponse) {
-		String mergeError = activity.getString(R.string.check_internet);
-		activity.showCustomErrorPage(mergeError, activity.getString(R.string.try_again), (v) -> LoginRegActivityPermissionsDispatcher.getMyServerWithPermissionCheck(activity));
+		activity.showCustomErrorPage(activity.getString(R.string.check_internet), activity.getString(R.string.try_again), (v) -> LoginRegActivityPermissionsDispatcher.getMyServerWithPermissionCheck(activity));
 	}
 
 	@Override
 	public void onFailure(int statusCode, Header[] headers, String responseString,
 						  Throwable throwable) {
-		String mergeError = activity.getString(R.string.check_internet);
-		activity.showCustomErrorPage(mergeError, activity.getString(R.string.try_again), (v) -> LoginRegActivityPermissionsDispatcher.getMyServerWithPermissionCheck(activity));
+		activity.showCustomErrorPage(activity.getString(R.string.check_internet), activity.getString(R.string.try_again), (v) -> LoginRegActivityPermissionsDispatcher.getMyServerWithPermissionCheck(activity));
 	}
 }

@@ -156,7 +156,7 @@ public class LoginRegActivityTest {
 
 		launchToChooser();
 		assertEquals("http://s4.server.example/", prefs.getString("srvr", ""));
-		assertFalse(((LoginRegActivity) activity).isNewUserFLAG);
+		assertFalse(((LoginRegActivity) activity).isNewUser);
 		assertEquals(FcmRegistrationService.class.getName(), jobs.getAllPendingJobs().get(0).getService().getClassName());
 		waitFor(() -> prefs.getLong("updatetime", 0) > 0 && prefs.getString("latitude", null) != null);
 		assertEquals(58.38, (Double) BackendServer.latestLocation(appId).get("lat"), 1e-9);
@@ -188,7 +188,7 @@ public class LoginRegActivityTest {
 		shadowOf(app).grantPermissions(PHONE);
 		shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
 		waitFor(() -> activity.findViewById(R.id.reg_type_selector).isShown());
-		assertTrue(((LoginRegActivity) activity).isNewUserFLAG);
+		assertTrue(((LoginRegActivity) activity).isNewUser);
 	}
 
 	@Test

@@ -7,5 +7,5 @@ public class Constants {
 
 	public static final boolean DEFAULT_RECEIVENOTIFICATION = true;
 
-	public static final Integer PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+	public static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 }

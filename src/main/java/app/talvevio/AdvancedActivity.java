@@ -36,7 +36,7 @@ import java.io.File;
  */
 public class AdvancedActivity extends AppCompatActivity {
     private LinearLayout advancedMainLay;
-    private SwitchCompat mySwitchCompat;
+    private SwitchCompat speedFilterSwitch;
     private EditText editTextWait, editTextInterval, editTextFastest, editTextSpeedLim;
 
     private int LCTN_SRVCE_TMOUT_MINUTES = 5;
@@ -58,8 +58,7 @@ public class AdvancedActivity extends AppCompatActivity {
     // Действия на кнопки меню
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
                 return true;
@@ -94,21 +93,21 @@ public class AdvancedActivity extends AppCompatActivity {
 
             case R.id.action_log:
                 try {
-                    Intent intent1 = new Intent();
-                    intent1.setAction(Intent.ACTION_VIEW);
+                    Intent logIntent = new Intent();
+                    logIntent.setAction(Intent.ACTION_VIEW);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        intent1.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        logIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         File path = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/app.talvevio/kc_log.txt");
                         Uri uri = FileProvider.getUriForFile(this, "ru.kidcontrol.gpstracker.fileProvider", path);
-                        intent1.setDataAndType(uri, "text/*");
+                        logIntent.setDataAndType(uri, "text/*");
                     } else {
                         // Before API 24 the app data directory is opened rather than the log file
                         // itself, with any MIME type.
-                        Uri uri2 = Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/app.talvevio/");
-                        intent1.setDataAndType(uri2, "*/*");
+                        Uri dataDirUri = Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/app.talvevio/");
+                        logIntent.setDataAndType(dataDirUri, "*/*");
                     }
 
-                    startActivity(intent1);
+                    startActivity(logIntent);
                 } catch (ActivityNotFoundException ex) {
                     showErrorSnack("No apps found to make this action");
                 }
@@ -117,9 +116,8 @@ public class AdvancedActivity extends AppCompatActivity {
             case R.id.action_timeout:
                 // Maps the stored minutes to a list index (1→0, 5→1, 15→2). Any other value leaves
                 // -1, so no item is preselected.
-                int k = LCTN_SRVCE_TMOUT_MINUTES;
                 int checkedItem = -1;
-                switch (k) {
+                switch (LCTN_SRVCE_TMOUT_MINUTES) {
                     case 1:
                         checkedItem = 0;
                         break;
@@ -133,10 +131,6 @@ public class AdvancedActivity extends AppCompatActivity {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(AdvancedActivity.this, R.style.MyAlertDialogStyle2);
                 builder.setTitle(R.string.sttng_2_dlgtitle);
-
-                builder.setPositiveButton(R.string.back, (dialog, which) -> {
-                    dialog.dismiss();
-                });
 
                 builder.setSingleChoiceItems(R.array.tmout_arr, checkedItem, (dialog, which) -> {
                     dialog.dismiss();
@@ -180,7 +174,7 @@ public class AdvancedActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_advanced);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle("Advanced settings");
         }
@@ -195,42 +189,41 @@ public class AdvancedActivity extends AppCompatActivity {
 
         mAppPrefs = new ImportTrayPreferences(this);
 
-        editTextSpeedLim = (EditText) findViewById(R.id.editTextSpeedLim);
+        editTextSpeedLim = findViewById(R.id.editTextSpeedLim);
         // These defaults (300, 50000, 10000, 1000) are the same values that onUseDefClick and
         // setDefaultIntervals write back.
-        String value3 = "" + mAppPrefs.getInt("adv_speed_filter", 300);
-        editTextSpeedLim.setText(value3);
+        editTextSpeedLim.setText("" + mAppPrefs.getInt("adv_speed_filter", 300));
 
         // Loaded before the menu can open the timeout dialog, which preselects from this field.
         LCTN_SRVCE_TMOUT_MINUTES = mAppPrefs.getInt("intervalInMinutes", Constants.DEFAULT_INTERVAL);
 
 
-        editTextWait = (EditText) findViewById(R.id.editTextWait);
-        String value = "" + mAppPrefs.getInt("adv_wait", 50000);
-        editTextWait.setText(value);
+        editTextWait = findViewById(R.id.editTextWait);
+        String waitText = "" + mAppPrefs.getInt("adv_wait", 50000);
+        editTextWait.setText(waitText);
         // Puts the cursor after the loaded number so typing appends to it.
-        editTextWait.setSelection(value.length());
+        editTextWait.setSelection(waitText.length());
 
-        editTextInterval = (EditText) findViewById(R.id.editTextInterval);
-        String value2 = "" + mAppPrefs.getInt("adv_lctn_int", 10000);
-        editTextInterval.setText(value2);
-        editTextInterval.setSelection(value2.length());
+        editTextInterval = findViewById(R.id.editTextInterval);
+        String intervalText = "" + mAppPrefs.getInt("adv_lctn_int", 10000);
+        editTextInterval.setText(intervalText);
+        editTextInterval.setSelection(intervalText.length());
 
-        editTextFastest = (EditText) findViewById(R.id.editTextFastest);
-        String value4 = "" + mAppPrefs.getInt("adv_lctn_fast", 1000);
-        editTextFastest.setText(value4);
-        editTextFastest.setSelection(value4.length());
+        editTextFastest = findViewById(R.id.editTextFastest);
+        String fastestText = "" + mAppPrefs.getInt("adv_lctn_fast", 1000);
+        editTextFastest.setText(fastestText);
+        editTextFastest.setSelection(fastestText.length());
 
-        mySwitchCompat = (SwitchCompat) findViewById(R.id.mySwitcher);
-        mySwitchCompat.setChecked(mAppPrefs.getBoolean("adv_speed_filter_on", true));
+        speedFilterSwitch = findViewById(R.id.mySwitcher);
+        speedFilterSwitch.setChecked(mAppPrefs.getBoolean("adv_speed_filter_on", true));
 
         // The speed-filter switch is persisted on every change, independent of the Save button.
-        mySwitchCompat.setOnCheckedChangeListener((compoundButton, b) -> {
+        speedFilterSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
             mAppPrefs.put("adv_speed_filter_on", b);
         });
 
 
-        advancedMainLay = (LinearLayout) findViewById(R.id.adv_main_lay);
+        advancedMainLay = findViewById(R.id.adv_main_lay);
 
         Snackbar snackbar = Snackbar.make(advancedMainLay, "ʕ•ᴥ•ʔ\n" + "Welcome to advanced settings. Here you can change LocationService work parameters. Be careful!", Snackbar.LENGTH_INDEFINITE);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.prpl));
@@ -238,7 +231,7 @@ public class AdvancedActivity extends AppCompatActivity {
             snackbar.dismiss();
         });
         snackbar.setActionTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         // Raised line limit so the long welcome text is not cut off.
         textView.setMaxLines(5);
         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
@@ -249,7 +242,7 @@ public class AdvancedActivity extends AppCompatActivity {
     //По нажатию кнопки "Default" в основной разметке восстанавливаем значения параметров по умолчанию
     public void onUseDefClick(View view) {
         mAppPrefs.put("adv_speed_filter_on", true);
-        mySwitchCompat.setChecked(true);
+        speedFilterSwitch.setChecked(true);
 
         mAppPrefs.put("adv_speed_filter", 300);
         editTextSpeedLim.setText("300");
@@ -262,7 +255,7 @@ public class AdvancedActivity extends AppCompatActivity {
 
         Snackbar snackbar = Snackbar.make(advancedMainLay, "SUCCESS. Default settings is restored", Snackbar.LENGTH_SHORT);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.textdark1));
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
         snackbar.show();
     }
@@ -294,13 +287,13 @@ public class AdvancedActivity extends AppCompatActivity {
         try {
             // parseInt throws NumberFormatException on empty text, non-digits or values outside
             // the int range, and each of those ends in the catch.
-            int k = Integer.parseInt(editTextSpeedLim.getText().toString());
+            int speedLimit = Integer.parseInt(editTextSpeedLim.getText().toString());
 
-            if (k == 0) {
+            if (speedLimit == 0) {
                 showErrorSnack("ERROR: Incorrect speed limit");
                 return;
             } else {
-                mAppPrefs.put("adv_speed_filter", k);
+                mAppPrefs.put("adv_speed_filter", speedLimit);
             }
         } catch (NumberFormatException e) {
             showErrorSnack("ERROR: Incorrect speed limit");
@@ -310,33 +303,33 @@ public class AdvancedActivity extends AppCompatActivity {
 
 
         try {
-            int k = Integer.parseInt(editTextWait.getText().toString());
+            int waitTime = Integer.parseInt(editTextWait.getText().toString());
 
-            if (k == 0) {
+            if (waitTime == 0) {
                 showErrorSnack("ERROR: Incorrect waiting time");
                 return;
-            } else if (k >= timeOutInMillis){
+            } else if (waitTime >= timeOutInMillis){
                 showErrorSnack("ERROR: Waiting time ≥ App timeout. Incorrect waiting time");
                 return;
-            } else mAppPrefs.put("adv_wait", k);
+            } else mAppPrefs.put("adv_wait", waitTime);
         } catch (NumberFormatException e) {
             showErrorSnack("ERROR: Incorrect waiting time");
             return;
         }
 
-        // k2 is declared outside its try block because the fastest-interval check below compares
+        // interval is declared outside its try block because the fastest-interval check below compares
         // against it, so the interval must be parsed first.
-        int k2;
+        int interval;
         try {
-            k2 = Integer.parseInt(editTextInterval.getText().toString());
-            if (k2 == 0) {
+            interval = Integer.parseInt(editTextInterval.getText().toString());
+            if (interval == 0) {
                 showErrorSnack("ERROR: Incorrect interval");
                 return;
-            } else if (k2 >= timeOutInMillis) {
+            } else if (interval >= timeOutInMillis) {
                 showErrorSnack("ERROR: Interval ≥ App timeout. Default intervals restored");
                 setDefaultIntervals();
                 return;
-            } else mAppPrefs.put("adv_lctn_int", k2);
+            } else mAppPrefs.put("adv_lctn_int", interval);
         } catch (NumberFormatException e) {
             showErrorSnack("ERROR: Incorrect interval");
             return;
@@ -344,16 +337,16 @@ public class AdvancedActivity extends AppCompatActivity {
 
 
         try {
-            int k = Integer.parseInt(editTextFastest.getText().toString());
+            int fastestInterval = Integer.parseInt(editTextFastest.getText().toString());
 
-            if (k == 0) {
+            if (fastestInterval == 0) {
                 showErrorSnack("ERROR: Incorrect fastest interval");
                 return;
-            } else if (k2 <= k) {
+            } else if (interval <= fastestInterval) {
                 showErrorSnack("ERROR: Fastest interval ≥ Interval. Default intervals restored");
                 setDefaultIntervals();
                 return;
-            } else mAppPrefs.put("adv_lctn_fast", k);
+            } else mAppPrefs.put("adv_lctn_fast", fastestInterval);
         } catch (NumberFormatException e) {
             showErrorSnack("ERROR: Incorrect fastest interval");
             return;
@@ -362,7 +355,7 @@ public class AdvancedActivity extends AppCompatActivity {
 
         Snackbar snackbar = Snackbar.make(advancedMainLay, "SUCCESS. New params is saved", Snackbar.LENGTH_SHORT);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorSuccess));
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
         snackbar.show();
     }
@@ -382,7 +375,7 @@ public class AdvancedActivity extends AppCompatActivity {
                 break;
 
             case R.id.ttip_speed_lim:
-                message += "Если пользователь переместился из предыдущей точки в новую со скоростью больше заданного здесь лимита, то новая координата на сервера не уйдёт";
+                message = "Если пользователь переместился из предыдущей точки в новую со скоростью больше заданного здесь лимита, то новая координата на сервера не уйдёт";
                 break;
 
             case R.id.ttip_wait_time:
@@ -408,7 +401,7 @@ public class AdvancedActivity extends AppCompatActivity {
     public void showErrorSnack(String message) {
         Snackbar snackbar = Snackbar.make(advancedMainLay, message, Snackbar.LENGTH_SHORT);
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.accent_red));
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
         textView.setMaxLines(5);
         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), android.R.color.white));
         snackbar.show();

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Typeface;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -21,11 +20,9 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -143,7 +140,7 @@ public class SettingsActivity extends LockActivity implements
     private LinearLayout mOnOffLocationLay;
     private LinearLayout mLbsOnOffLay;
     private LinearLayout mNotifSoundLay;
-    private LinearLayout nNotifVibroLay;
+    private LinearLayout mNotifVibroLay;
     private LinearLayout mNotifSettingsTitleLay;
     private LinearLayout mRateAppLay;
     private LinearLayout mLogOutLay;
@@ -180,7 +177,6 @@ public class SettingsActivity extends LockActivity implements
         if (IS_PARENT) {
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.menu_settings, menu);
-            return true;
         }
         return true;
     }
@@ -190,9 +186,7 @@ public class SettingsActivity extends LockActivity implements
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 // app icon in action bar clicked
                 backAction();
@@ -274,7 +268,7 @@ public class SettingsActivity extends LockActivity implements
         mNotifyOnOffImage.setImageResource(RECEIVE_NTFCTN_FLAG ? R.mipmap.ic_ntfctn_on : R.mipmap.ic_ntfctn_off);
         mSecuritySettingsLay = findViewById(R.id.sttng_scrty);
         mNotifSoundLay = findViewById(R.id.sttng_sound);
-        nNotifVibroLay = findViewById(R.id.sttng_vibro);
+        mNotifVibroLay = findViewById(R.id.sttng_vibro);
         mLbsOnOffSwitch = findViewById(R.id.swtch_uselbs);
         mOnOffLocationLay = findViewById(R.id.sttng_lctn_on_off);
         mLbsOnOffLay = findViewById(R.id.sttng_lbs);
@@ -338,8 +332,7 @@ public class SettingsActivity extends LockActivity implements
             mRemoveAdsLay.setVisibility(View.GONE);
 
             // Hide SOS button for child mode
-            LinearLayout mSosLay = findViewById(R.id.sttng_sos);
-            mSosLay.setVisibility(View.GONE);
+            findViewById(R.id.sttng_sos).setVisibility(View.GONE);
 
             // show or hide the map for the child
             SHOW_MAP4CHILD = mAppPrefs.getBoolean("map4child", false);
@@ -347,16 +340,16 @@ public class SettingsActivity extends LockActivity implements
             mShowHideMapImage = findViewById(R.id.icon_show_map);
             mShowHideMapImage.setImageResource(SHOW_MAP4CHILD ? R.mipmap.ic_show_map : R.mipmap.ic_dntshow_map);
             mShowMapLay.setVisibility(View.VISIBLE);
-            SwitchCompat mShowMap4childSwitch = findViewById(R.id.swtch_showmap);
-            mShowMap4childSwitch.setChecked(SHOW_MAP4CHILD);
-            mShowMap4childSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            SwitchCompat showMap4childSwitch = findViewById(R.id.swtch_showmap);
+            showMap4childSwitch.setChecked(SHOW_MAP4CHILD);
+            showMap4childSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 SHOW_MAP4CHILD = isChecked;
                 mAppPrefs.put("map4child", SHOW_MAP4CHILD);
                 mShowHideMapImage.setImageResource(SHOW_MAP4CHILD ? R.mipmap.ic_show_map : R.mipmap.ic_dntshow_map);
             });
         } else { // security for parent
             // hidden on API 21 and lower
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 mSecuritySettingsLay.setVisibility(View.GONE);
             } else {
                 mSecurityImage.setImageResource((PROTECT_ENTRY_FLAG ? R.mipmap.ic_lock : R.mipmap.ic_unlock));
@@ -377,7 +370,7 @@ public class SettingsActivity extends LockActivity implements
 
         // Notification Sound settings
         mNotifSoundLay.setVisibility(View.GONE);
-        nNotifVibroLay.setVisibility(View.GONE);
+        mNotifVibroLay.setVisibility(View.GONE);
         mReceiveNotifSwitch
                 .setOnCheckedChangeListener((buttonView, isChecked) -> {
                     mAppPrefs
@@ -387,7 +380,7 @@ public class SettingsActivity extends LockActivity implements
                     mNotifyOnOffImage.setImageResource(RECEIVE_NTFCTN_FLAG ? R.mipmap.ic_ntfctn_on : R.mipmap.ic_ntfctn_off);
                     if (!RECEIVE_NTFCTN_FLAG) {
                         mNotifSoundLay.setVisibility(View.GONE);
-                        nNotifVibroLay.setVisibility(View.GONE);
+                        mNotifVibroLay.setVisibility(View.GONE);
                         mNotifSettingsTitleLay.setVisibility(View.GONE);
                     }
                 });
@@ -441,7 +434,7 @@ public class SettingsActivity extends LockActivity implements
         super.onResume();
         if (getIntent().getBooleanExtra("chngAcStatus", false)) accStatusChanged();
         // if system pattern lock is disabled but app lock is enabled
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             if (!isPatternEnabled() && PROTECT_ENTRY_FLAG) {
                 makeSnackbar(mCoordinatorLayout, getResources().getString(R.string.system_pattern_null),
                         Snackbar.LENGTH_SHORT, R.color.accent_red, R.color.white).show();
@@ -465,10 +458,9 @@ public class SettingsActivity extends LockActivity implements
             // init Tooltips Views
             initToolTipsViews();
         } else {
-            LinearLayout mPremiumLay = findViewById(R.id.sttng_premium);
-            LinearLayout mBboxLay = findViewById(R.id.sttng_bbox);
-            mBboxLay.setVisibility(View.GONE);
-            mPremiumLay.setVisibility(View.GONE);
+            LinearLayout premiumLay = findViewById(R.id.sttng_premium);
+            findViewById(R.id.sttng_bbox).setVisibility(View.GONE);
+            premiumLay.setVisibility(View.GONE);
         }
     }
 
@@ -495,14 +487,13 @@ public class SettingsActivity extends LockActivity implements
 
         if (requestCode == REQUEST_CODE_RINGTONEPICKER
                 && resultCode == RESULT_OK) {
-            Uri mCurrentRingtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+            Uri pickedRingtoneUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             String soundName = getString(R.string.none);
-            if (mCurrentRingtoneUri != null) {
-                NTFCTN_SOUND_URI = mCurrentRingtoneUri + "";
-                soundName = getCurrRingtoneName(mCurrentRingtoneUri);
+            if (pickedRingtoneUri != null) {
+                NTFCTN_SOUND_URI = pickedRingtoneUri + "";
+                soundName = getCurrRingtoneName(pickedRingtoneUri);
                 if (soundName.equalsIgnoreCase(String.valueOf(R.raw.notification_sound))) {
-                    ApplicationInfo applicationInfo = getApplicationInfo();
-                    soundName = applicationInfo.loadLabel(getPackageManager()).toString();
+                    soundName = getApplicationInfo().loadLabel(getPackageManager()).toString();
                 }
             } else {
                 NTFCTN_SOUND_URI = "";
@@ -579,8 +570,7 @@ public class SettingsActivity extends LockActivity implements
         // display
         final AlertDialog alert = builder.create();
         alert.show();
-        Button bbutton = alert.getButton(DialogInterface.BUTTON_NEUTRAL);
-        bbutton.setTextColor(ContextCompat.getColor(context, R.color.red_dark));
+        alert.getButton(DialogInterface.BUTTON_NEUTRAL).setTextColor(ContextCompat.getColor(context, R.color.red_dark));
 
     }
 
@@ -610,16 +600,15 @@ public class SettingsActivity extends LockActivity implements
             final AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyAlertDialogSttngs);
             builder.setTitle(R.string.change_to_child_question);
 
-            LayoutInflater inflater = getLayoutInflater();
-            LinearLayout mlayout = (LinearLayout) inflater.inflate(R.layout.showhide_map_lay, null);
-            builder.setView(mlayout);
+            LinearLayout dialogLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.showhide_map_lay, null);
+            builder.setView(dialogLayout);
 
             // initial state
-            final SmoothCheckBox2 box = mlayout.findViewById(R.id.tick_show_map);
+            final SmoothCheckBox2 box = dialogLayout.findViewById(R.id.tick_show_map);
             SHOW_MAP4CHILD = true;
             box.setChecked(true);
 
-            final ImageView picImage = mlayout.findViewById(R.id.showhide_icon);
+            final ImageView picImage = dialogLayout.findViewById(R.id.showhide_icon);
             picImage.setImageResource(R.drawable.show_map);
 
             box.setOnCheckedChangeListener((checkBox, isChecked) -> {
@@ -701,7 +690,7 @@ public class SettingsActivity extends LockActivity implements
      */
     public void onNtfSttngsClick(View v) {
         if (RECEIVE_NTFCTN_FLAG) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
@@ -709,12 +698,12 @@ public class SettingsActivity extends LockActivity implements
                 startActivity(intent);
             } else {
                 if (mNotifSoundLay.getVisibility() == View.VISIBLE
-                        && nNotifVibroLay.getVisibility() == View.VISIBLE) {
+                        && mNotifVibroLay.getVisibility() == View.VISIBLE) {
                     mNotifSoundLay.setVisibility(View.GONE);
-                    nNotifVibroLay.setVisibility(View.GONE);
+                    mNotifVibroLay.setVisibility(View.GONE);
                 } else {
                     mNotifSoundLay.setVisibility(View.VISIBLE);
-                    nNotifVibroLay.setVisibility(View.VISIBLE);
+                    mNotifVibroLay.setVisibility(View.VISIBLE);
                     // scroll to the notification options
                     mScrollView.post(() -> mScrollView.smoothScrollTo(0,
                             mNotifSoundLay.getTop() * 2));
@@ -757,11 +746,11 @@ public class SettingsActivity extends LockActivity implements
      * @param v the v
      */
     public void onUseCodeClick(View v) {
-        final AlertDialog.Builder mBuilder =
+        final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this, R.style.MyAlertDialogSttngs);
-        mBuilder.setTitle(R.string.use_invite);
-        mBuilder.setMessage(R.string.have_invite_question);
-        mBuilder
+        builder.setTitle(R.string.use_invite);
+        builder.setMessage(R.string.have_invite_question);
+        builder
                 .setPositiveButton(R.string.yes,
                         (dialog, id) -> {
                             logoutSavePrefs(); // completely logout
@@ -772,8 +761,8 @@ public class SettingsActivity extends LockActivity implements
                                     LoginRegActivity.class);
                             startActivity(i);
                         });
-        mBuilder.setNegativeButton(R.string.no, null);
-        mBuilder.show();
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
 
     }
 
@@ -804,11 +793,9 @@ public class SettingsActivity extends LockActivity implements
                     public void onReview(int ratingScore) {
                         mAppPrefs.put("dnt_show_star", true);
                         try {
-                            Intent intent = rateIntentForUrl("market://details");
-                            startActivity(intent);
+                            startActivity(rateIntentForUrl("market://details"));
                         } catch (ActivityNotFoundException e) {
-                            Intent intent = rateIntentForUrl("http://play.google.com/store/apps/details");
-                            startActivity(intent);
+                            startActivity(rateIntentForUrl("http://play.google.com/store/apps/details"));
                         }
                     }
                 })
@@ -849,19 +836,19 @@ public class SettingsActivity extends LockActivity implements
      */
     public void onLogOutClick(View v) {
         // request login
-        final AlertDialog.Builder mBuilder =
+        final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this, R.style.MyAlertDialogSttngs);
-        mBuilder.setTitle(R.string.logout_dscrptn);
-        mBuilder.setMessage(USER_EMAIL_STR);
-        mBuilder
+        builder.setTitle(R.string.logout_dscrptn);
+        builder.setMessage(USER_EMAIL_STR);
+        builder
                 .setPositiveButton(R.string.yes,
                         (dialog, id) -> {
                             logoutSavePrefs();
                             finish();
                             startActivity(new Intent(context, LoginRegActivity.class));
                         });
-        mBuilder.setNegativeButton(R.string.no, null);
-        mBuilder.show();
+        builder.setNegativeButton(R.string.no, null);
+        builder.show();
     }
 
     /**
@@ -1025,8 +1012,7 @@ public class SettingsActivity extends LockActivity implements
             if (ringtone != null)
                 name = ringtone.getTitle(this);
             if (name.equalsIgnoreCase(String.valueOf(R.raw.notification_sound))) {
-                ApplicationInfo applicationInfo = getApplicationInfo();
-                name = applicationInfo.loadLabel(getPackageManager()).toString();
+                name = getApplicationInfo().loadLabel(getPackageManager()).toString();
             }
         }
 
@@ -1079,9 +1065,9 @@ public class SettingsActivity extends LockActivity implements
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void showAuthenticationScreen() {
         // Create the Confirm Credentials screen with a custom description
-        KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        if (mKeyguardManager.isKeyguardSecure()) {
-            Intent intent = mKeyguardManager.createConfirmDeviceCredentialIntent(null,
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
+        if (keyguardManager.isKeyguardSecure()) {
+            Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(null,
                     getString((PROTECT_ENTRY_FLAG ? R.string.scrty_confirm_off : R.string.scrty_confirm_on)));
             if (intent != null) {
                 startActivityForResult(intent, REQUEST_CODE_CONFIRM_DEVICE_CREDENTIALS);
@@ -1126,10 +1112,10 @@ public class SettingsActivity extends LockActivity implements
     }
 
     private void clearBboxIfNeeded() {
-        BlackBoxRecords mBoxRecords = new BlackBoxRecords(this);
-        if (mBoxRecords.open() > 0)
-            mBoxRecords.deleteAllRecords();
-        mBoxRecords.close();
+        BlackBoxRecords boxRecords = new BlackBoxRecords(this);
+        if (boxRecords.open() > 0)
+            boxRecords.deleteAllRecords();
+        boxRecords.close();
     }
 
     /**

@@ -122,7 +122,7 @@ public class BillingActivity extends LockActivity implements BillingProcessor.IB
 
     private void updateActivityUI(){
 
-        rmAdsPurchasedView.setVisibility( RM_ADS_PURCHASED_FLAG ? View.VISIBLE : View.GONE );;
+        rmAdsPurchasedView.setVisibility( RM_ADS_PURCHASED_FLAG ? View.VISIBLE : View.GONE );
 
         mAppPrefs.put( "kcRmAdsPref", RM_ADS_PURCHASED_FLAG );
     }

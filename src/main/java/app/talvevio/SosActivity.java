@@ -124,7 +124,7 @@ public class SosActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sos);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -150,9 +150,9 @@ public class SosActivity extends AppCompatActivity {
         // vibration
         mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 
-        mSosMainLay = (LinearLayout) findViewById(R.id.sos_main_layout);
-        mSosButtonLay = (FrameLayout) findViewById(R.id.button_lay);
-        mTextSosButton = (TextView) findViewById(R.id.text_in_bttn);
+        mSosMainLay = findViewById(R.id.sos_main_layout);
+        mSosButtonLay = findViewById(R.id.button_lay);
+        mTextSosButton = findViewById(R.id.text_in_bttn);
         setOnSosClickListener();
 
         // show showcase
@@ -208,7 +208,7 @@ public class SosActivity extends AppCompatActivity {
                     .make(mSosMainLay, getString(R.string.check_internet) + " \u00AF\\_(\u30C4)_/\u00AF", Snackbar.LENGTH_SHORT);
             // change snackbar text color
             snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.dark_bluegr)); // bg
-            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text); // text
+            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text); // text
             textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
             snackbar.show();
             if (CURR_VIBRO_STATUS) {
@@ -232,8 +232,8 @@ public class SosActivity extends AppCompatActivity {
 
         mCountDownTimer = new CountDownTimer(10000, 1000) {
             @Override
-            public void onTick(long l) {
-                mTextSosButton.setText(l / 1000 + ""); // count!
+            public void onTick(long millisUntilFinished) {
+                mTextSosButton.setText(millisUntilFinished / 1000 + ""); // count!
 
                 // on every sec
                 if (CURR_VIBRO_STATUS) {
@@ -279,7 +279,7 @@ public class SosActivity extends AppCompatActivity {
                         .make(mSosMainLay, getString(R.string.sos_canceled) + " \u00AF\\_(\u30C4)_/\u00AF", Snackbar.LENGTH_SHORT);
                 // change snackbar text color
                 snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.dark_bluegr)); // bg
-                TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text); // text
+                TextView textView = snackbar.getView().findViewById(R.id.snackbar_text); // text
                 textView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.white));
                 snackbar.show();
                 setOnSosClickListener(); // click listener
@@ -400,7 +400,7 @@ public class SosActivity extends AppCompatActivity {
         Snackbar snackbar = Snackbar.make(view, text, Snackbar.LENGTH_INDEFINITE);
         // change snackbar text color
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), color)); // bg
-        TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text); // text
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text); // text
         textView.setTextColor(ContextCompat.getColor(getApplicationContext(), textColor));
         snackbar.setActionTextColor(ContextCompat.getColor(getApplicationContext(), textColor));
         snackbar.setAction(getText(R.string.okButton), view1 -> {
@@ -444,18 +444,18 @@ public class SosActivity extends AppCompatActivity {
      * Back action, start new activity
      */
     private void backAction() {
-        Intent settingsIntent = new Intent();
-        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent backIntent = new Intent();
+        backIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        backIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (WIDGET_CLICKED) {
-            settingsIntent.setClass(this, MainActivity.class);
+            backIntent.setClass(this, MainActivity.class);
         } else if (IS_PARENT) {
-            settingsIntent.setClass(this, SettingsActivity.class);
+            backIntent.setClass(this, SettingsActivity.class);
         } else {
-            settingsIntent.setClass(this, MainActivity.class);
+            backIntent.setClass(this, MainActivity.class);
         }
         finish();
-        startActivity(settingsIntent);
+        startActivity(backIntent);
     }
 
 
@@ -480,19 +480,15 @@ public class SosActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_kc_sos, menu);
         // set vibro status
-        MenuItem vibro_item = menu.findItem(R.id.tick_vibro);
-        vibro_item.setChecked(CURR_VIBRO_STATUS);
+        menu.findItem(R.id.tick_vibro).setChecked(CURR_VIBRO_STATUS);
 
-        MenuItem sound_item = menu.findItem(R.id.tick_sound);
-        sound_item.setChecked(CURR_SOUND_STATUS);
+        menu.findItem(R.id.tick_sound).setChecked(CURR_SOUND_STATUS);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case android.R.id.home:
                 // stop the timer
                 stopCounter();

@@ -28,23 +28,19 @@ import org.json.JSONObject;
 public class SharedPrefsHelper {
 
 	public static String getMyServer(Context ctx) {
-		ImportTrayPreferences pref = new ImportTrayPreferences(ctx);
-		return pref.getString("srvr", "http://s4.server.example/");
+		return new ImportTrayPreferences(ctx).getString("srvr", "http://s4.server.example/");
 	}
 
 	public static boolean getPolicyConsentPref(Context ctx){
-		ImportTrayPreferences pref = new ImportTrayPreferences(ctx);
-		return pref.getBoolean("policy_consent", false);
+		return new ImportTrayPreferences(ctx).getBoolean("policy_consent", false);
 	}
 
 	public static void setPolicyConsentPref(Context ctx, boolean b){
-		ImportTrayPreferences pref = new ImportTrayPreferences(ctx);
-		pref.put("policy_consent", b);
+		new ImportTrayPreferences(ctx).put("policy_consent", b);
 	}
 
 	public static void resetLastWatchAddTimePref(Context ctx){
-		ImportTrayPreferences pref = new ImportTrayPreferences(ctx);
-		pref.put("lastAddWatchTms", 0l);
+		new ImportTrayPreferences(ctx).put("lastAddWatchTms", 0l);
 	}
 
 	public static boolean getPurchaseIsConfirmed(Context ctx, String Id) {
@@ -131,17 +127,13 @@ public class SharedPrefsHelper {
 	}
 
 	public static boolean lastUpdateMoreThan30min(Context ctx) {
-		ImportTrayPreferences pref = new ImportTrayPreferences(ctx);
-		long lastUpdate = pref.getLong("updatetime", 0);
+		long lastUpdate = new ImportTrayPreferences(ctx).getLong("updatetime", 0);
 		// A time that was never stored counts as recent, not stale.
 		if (lastUpdate == 0) {
 			return false;
 		}
 		long currTime = System.currentTimeMillis();
-		if (currTime - lastUpdate > 1800000) {//30min
-			return true;
-		}
-		return false;
+		return currTime - lastUpdate > 1800000;//30min
 	}
 
 	/**
@@ -159,19 +151,19 @@ public class SharedPrefsHelper {
 	}
     
     public static boolean moreThan48hours(Context ctx) {
-		long fl = getFirstLaunchTime(ctx);
+		long firstLaunchTime = getFirstLaunchTime(ctx);
 		// 172800000 ms = 48 h × 3600 s × 1000.
-		return (System.currentTimeMillis() - fl > 172800000) ? true : false;
+		return System.currentTimeMillis() - firstLaunchTime > 172800000;
 	}
 	
 	public static boolean moreThan24hours(Context ctx) {
-		long fl = getFirstLaunchTime(ctx);
-		return (System.currentTimeMillis() - fl > 86400000) ? true : false;
+		long firstLaunchTime = getFirstLaunchTime(ctx);
+		return System.currentTimeMillis() - firstLaunchTime > 86400000;
 	}
 	
 	public static boolean moreThan30min(Context ctx) {
-		long fl = getFirstLaunchTime(ctx);
-		return (System.currentTimeMillis() - fl > 1800000) ? true : false;
+		long firstLaunchTime = getFirstLaunchTime(ctx);
+		return System.currentTimeMillis() - firstLaunchTime > 1800000;
 	}
 
 	/**
@@ -195,16 +187,13 @@ public class SharedPrefsHelper {
 	 * choice.
 	 */
 	public static boolean craeteNewGoGo2Pref(Context ctx) {
-		Random rnd = new Random();
-		boolean firstBool = rnd.nextBoolean();
-		ImportTrayPreferences pref = new ImportTrayPreferences(ctx);
-		pref.put("gogo2", firstBool);
-		return firstBool;
+		boolean useGo2 = new Random().nextBoolean();
+		new ImportTrayPreferences(ctx).put("gogo2", useGo2);
+		return useGo2;
 	}
 
 	public static boolean useGoOrGo2(Context ctx) {
-		ImportTrayPreferences pref = new ImportTrayPreferences(ctx);
-		return pref.getBoolean("gogo2", false);//true - go2
+		return new ImportTrayPreferences(ctx).getBoolean("gogo2", false);//true - go2
 	}
 
 	public static void dailyNewVersionCheck(Context ctx) {
@@ -212,18 +201,18 @@ public class SharedPrefsHelper {
 		long launchTime = getFirstLaunchTime(ctx);
 		boolean noUpdate = pref.getBoolean("updateLater", false);
 		// If the timestamp is unset, it falls back to install time.
-		long lstChck = pref.getLong("lstUpdtCheck", launchTime);
+		long lastCheckTime = pref.getLong("lstUpdtCheck", launchTime);
 		long now = System.currentTimeMillis();
 		if (noUpdate) {
 			// 432000000 ms = 5 days. Until then, "update later" suppresses all checks.
-			if (now - lstChck > 432000000l) {//more than 5 days, update pref updateLater and enable daily check
+			if (now - lastCheckTime > 432000000l) {//more than 5 days, update pref updateLater and enable daily check
 				pref.put("updateLater", false);
 			} else {
 				return;
 			}
 		}
 		// 86400000 ms = 24 h.
-		if (now - lstChck > 86400000) {
+		if (now - lastCheckTime > 86400000) {
 			pref.put("lstUpdtCheck", now);
 			checkForUpdates(ctx);
 		}
@@ -278,7 +267,7 @@ public class SharedPrefsHelper {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", url, ctx.getPackageName())));
 		int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
 		// FLAG_ACTIVITY_NEW_DOCUMENT replaces CLEAR_WHEN_TASK_RESET from API 21.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
 		} else {
 			flags |= Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;

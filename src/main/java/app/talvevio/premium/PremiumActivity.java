@@ -352,8 +352,7 @@ public class PremiumActivity extends LockActivity implements BillingProcessor.IB
   }
 
   @Override public boolean onOptionsItemSelected(MenuItem item) {
-    int id = item.getItemId();
-    if (id == android.R.id.home) {
+    if (item.getItemId() == android.R.id.home) {
       PremiumActivity.this.onBackPressed();
       return true;
     }
@@ -392,8 +391,7 @@ public class PremiumActivity extends LockActivity implements BillingProcessor.IB
    * @return current active and visible fragment
    */
   public Fragment getVisibleFragment() {
-    FragmentManager fragmentManager = PremiumActivity.this.getSupportFragmentManager();
-    List<Fragment> fragments = fragmentManager.getFragments();
+    List<Fragment> fragments = getSupportFragmentManager().getFragments();
     if (fragments != null) {
       for (Fragment fragment : fragments) {
         if (fragment != null && fragment.isVisible()) return fragment;
@@ -409,9 +407,7 @@ public class PremiumActivity extends LockActivity implements BillingProcessor.IB
     mFab.hide();
     PremiumTypeFragment premiumTypeFragment = new PremiumTypeFragment();
 
-    FragmentManager fragmentManager = PremiumActivity.this.getSupportFragmentManager();
-
-    mFragmentTransaction = fragmentManager.beginTransaction();
+    mFragmentTransaction = getSupportFragmentManager().beginTransaction();
     mFragmentTransaction.replace(R.id.fragmentContentLay, premiumTypeFragment, FRAGMENT_PREMIUM_TYPE)
         .addToBackStack(null);
     mFragmentTransaction.commit();
@@ -425,8 +421,7 @@ public class PremiumActivity extends LockActivity implements BillingProcessor.IB
     if (currentFrag.getTag() != null && !currentFrag.getTag().equals(FRAGMENT_CONGRATULATE)) {
       getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
       CongratFragment congratFragment = new CongratFragment();
-      FragmentManager fragmentManager = PremiumActivity.this.getSupportFragmentManager();
-      mFragmentTransaction = fragmentManager.beginTransaction();
+      mFragmentTransaction = getSupportFragmentManager().beginTransaction();
       mFragmentTransaction.replace(R.id.fragmentContentLay, congratFragment, FRAGMENT_CONGRATULATE)
           .addToBackStack(null);
       mFragmentTransaction.commit();

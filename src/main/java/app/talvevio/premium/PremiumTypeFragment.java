@@ -26,48 +26,43 @@ public class PremiumTypeFragment extends AppCompatDialogFragment {
         boolean showAnnualDiscount = ((PremiumActivity)getActivity()).ANNUAL_DISCOUNT;
         boolean showLifetimeDiscount = ((PremiumActivity)getActivity()).LIFETIME_DISCOUNT;
 
-        TextView monthlyPriceTv = (TextView) view.findViewById(R.id.monthlySubPrice);
+        TextView monthlyPriceTv = view.findViewById(R.id.monthlySubPrice);
         String monthlyPrice = ((PremiumActivity)getActivity()).mMonthlySubPrice;
         // Only the monthly price is null-checked. The annual and lifetime prices must be non-null,
         // since isEmpty is called on them directly.
         if (monthlyPrice != null && !monthlyPrice.isEmpty()) {
-            String priceMonthly = String.format(getString(R.string.per_month), monthlyPrice);
-            monthlyPriceTv.setText(priceMonthly);
+            monthlyPriceTv.setText(String.format(getString(R.string.per_month), monthlyPrice));
         } else {
             monthlyPriceTv.setText("");
             monthlyPriceTv.setVisibility(View.GONE);
         }
 
-        TextView annualPriceTv = (TextView) view.findViewById(R.id.annualSubPrice);
+        TextView annualPriceTv = view.findViewById(R.id.annualSubPrice);
         String annualPrice = ((PremiumActivity)getActivity()).mAnnualSubPrice;
         String annualPriceDiscount = ((PremiumActivity)getActivity()).mAnnualSubPriceDiscount;
         if (!annualPrice.isEmpty()) {
             // The struck-through old price is shown only when a discount price exists and the
             // activity flag is set.
             if (!annualPriceDiscount.isEmpty() && showAnnualDiscount) {
-                String priceYearly = getString(R.string.per_year_with_old_price);
                 // The regular price is passed as the old (struck) price and the discount as the
                 // new one.
-                annualPriceTv.setText(getTextWithStrikeThrough(priceYearly, annualPrice, annualPriceDiscount));
+                annualPriceTv.setText(getTextWithStrikeThrough(getString(R.string.per_year_with_old_price), annualPrice, annualPriceDiscount));
             } else {
-                String priceYearly = String.format(getString(R.string.per_year), annualPrice);
-                annualPriceTv.setText(priceYearly);
+                annualPriceTv.setText(String.format(getString(R.string.per_year), annualPrice));
             }
         } else {
             annualPriceTv.setText("");
             annualPriceTv.setVisibility(View.GONE);
         }
 
-        TextView lifetimePriceTv = (TextView) view.findViewById(R.id.lifetimePrice);
+        TextView lifetimePriceTv = view.findViewById(R.id.lifetimePrice);
         String lifetimePrice = ((PremiumActivity)getActivity()).mLifetimePrice;
         String priceDiscount = ((PremiumActivity)getActivity()).mLifetimePriceDiscount;
         if (!lifetimePrice.isEmpty()) {
             if (!priceDiscount.isEmpty() && showLifetimeDiscount) {
-                String priceLifetime = getString(R.string.one_time_with_old_price);
-                lifetimePriceTv.setText(getTextWithStrikeThrough(priceLifetime, lifetimePrice, priceDiscount));
+                lifetimePriceTv.setText(getTextWithStrikeThrough(getString(R.string.one_time_with_old_price), lifetimePrice, priceDiscount));
             } else {
-                String priceLifetime = String.format(getString(R.string.one_time), lifetimePrice);
-                lifetimePriceTv.setText(priceLifetime);
+                lifetimePriceTv.setText(String.format(getString(R.string.one_time), lifetimePrice));
             }
         } else {
             lifetimePriceTv.setText("");
@@ -89,10 +84,10 @@ public class PremiumTypeFragment extends AppCompatDialogFragment {
      * struck. The template must contain oldPrice, or indexOf returns -1 and setSpan throws.
      */
     private SpannableStringBuilder getTextWithStrikeThrough(String template, String oldPrice, String newPrice) {
-        String priceYearly = String.format(template, oldPrice, newPrice);
-        int oldPriceStart = priceYearly.indexOf(oldPrice);
-        SpannableStringBuilder spanTxt = new SpannableStringBuilder(priceYearly);
-        spanTxt.setSpan(new StrikethroughSpan(), oldPriceStart, oldPriceStart + String.valueOf(oldPrice).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        String text = String.format(template, oldPrice, newPrice);
+        int oldPriceStart = text.indexOf(oldPrice);
+        SpannableStringBuilder spanTxt = new SpannableStringBuilder(text);
+        spanTxt.setSpan(new StrikethroughSpan(), oldPriceStart, oldPriceStart + oldPrice.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spanTxt;
     }
 }

@@ -54,7 +54,7 @@ public class AddDeviceActivity extends LockActivity {
     private FragmentTransaction mFragmentTransaction;
     private Toolbar mToolbar;
     private FloatingActionButton mFab;
-    private static int REQ_CODE_NEVERASK_PRMSSNS = 112;
+    private static int REQ_CODE_NEVERASK_PERMISSIONS = 112;
     public static int REQ_CODE_SEND_SMS = 113;
     private View mRootView;
     /**
@@ -84,7 +84,7 @@ public class AddDeviceActivity extends LockActivity {
         mAppPrefs = new ImportTrayPreferences(this);
 
         mRootView = findViewById(R.id.rootView);
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         if ( getSupportActionBar() != null ) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -92,13 +92,13 @@ public class AddDeviceActivity extends LockActivity {
             getSupportActionBar().setTitle("");
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor( Color.LTGRAY);
         }
         //FAB settings
-        mFab = (FloatingActionButton) findViewById( R.id.actionFab );
+        mFab = findViewById( R.id.actionFab );
         mFab.hide();
         mFab.setOnClickListener(view -> onFabClick());
 
@@ -141,12 +141,11 @@ public class AddDeviceActivity extends LockActivity {
             // screens fall through to default, so the FAB does nothing there.
             switch ( fragment.getTag() ) {
                 case FRAGMENT_SELECT_DEVICE:
-                    AddDeviceActivity.this.mFab.hide();
+                    mFab.hide();
                     break;
                 case FRAGMENT_ADD_USER:
-                    AddDeviceActivity.this.mFab.hide();
-                    final AddUserFragment addUserFragment = (AddUserFragment) fragment;
-                    showInviteCodeFragment( addUserFragment.getIsParent() );
+                    mFab.hide();
+                    showInviteCodeFragment( ((AddUserFragment) fragment).getIsParent() );
                     break;
                 case FRAGMENT_PREPARE_WATCH:
                     showAddWatchFragment();
@@ -183,7 +182,7 @@ public class AddDeviceActivity extends LockActivity {
     public void startSmsIntentActivity(final Intent intent) {
         // When no app can handle the intent, nothing starts and no result arrives. The time is
         // then not saved and the waiting screen is not shown.
-        if ( intent.resolveActivity( AddDeviceActivity.this.getPackageManager() ) != null ) {
+        if ( intent.resolveActivity( getPackageManager() ) != null ) {
             startActivityForResult(intent, REQ_CODE_SEND_SMS);
         }
     }
@@ -193,7 +192,7 @@ public class AddDeviceActivity extends LockActivity {
         super.onActivityResult( requestCode, resultCode, data );
         // Returning from the app settings screen retries the FAB action for whatever fragment is
         // visible.
-        if (requestCode == REQ_CODE_NEVERASK_PRMSSNS) {
+        if (requestCode == REQ_CODE_NEVERASK_PERMISSIONS) {
             onFabClick();
         } else if (requestCode == REQ_CODE_SEND_SMS) {
             showWaitingFragmentAndSaveTime();
@@ -228,7 +227,7 @@ public class AddDeviceActivity extends LockActivity {
                     final AddDeviceActivity activity = this;
                     startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                     Uri.parse("package:" + activity.getPackageName())),
-                            REQ_CODE_NEVERASK_PRMSSNS );
+                            REQ_CODE_NEVERASK_PERMISSIONS );
                     MDToast.makeText(
                             activity,
                             activity.getString( R.string.neverask_sms ),
@@ -416,7 +415,7 @@ public class AddDeviceActivity extends LockActivity {
         View snackBarView = snackBar.getView();
         snackBarView.setBackgroundColor( ContextCompat.getColor(getApplicationContext(), colorId) );
         // change snackbar text color
-        final TextView textView = (TextView) snackBar.getView().findViewById(R.id.snackbar_text);
+        final TextView textView = snackBar.getView().findViewById(R.id.snackbar_text);
         // Messages longer than two lines are cut off.
         textView.setMaxLines(2);
         textView.setTextColor( ContextCompat.getColor(getApplicationContext(), android.R.color.white) );
@@ -432,7 +431,7 @@ public class AddDeviceActivity extends LockActivity {
         View snackBarView = snackBar.getView();
         snackBarView.setBackgroundColor( ContextCompat.getColor(getApplicationContext(), colorId) );
         // change snackbar text color
-        final TextView textView = (TextView) snackBarView.findViewById(R.id.snackbar_text);
+        final TextView textView = snackBarView.findViewById(R.id.snackbar_text);
         textView.setMaxLines(2);
         textView.setTextColor( Color.WHITE );
         snackBar.setActionTextColor( Color.WHITE );

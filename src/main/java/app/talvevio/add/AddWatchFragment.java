@@ -38,28 +38,27 @@ public class AddWatchFragment extends AppCompatDialogFragment {
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_add_watch, null);
-        mEditTextName = (EditText) view.findViewById(R.id.txtWatchName);
-        mEditTextPhone = (EditText) view.findViewById(R.id.txtWatchPhone);
-        mCountryCodePicker = (CountryCodePicker) view.findViewById(R.id.ccp);
+        mEditTextName = view.findViewById(R.id.txtWatchName);
+        mEditTextPhone = view.findViewById(R.id.txtWatchPhone);
+        mCountryCodePicker = view.findViewById(R.id.ccp);
         // Links the picker to the phone field so getFullNumberWithPlus can combine the country
         // code with the typed number.
         mCountryCodePicker.registerCarrierNumberEditText( mEditTextPhone );
-        mErrorPhoneImg = (ImageView) view.findViewById(R.id.errorPhone);
-        mErrorNameImg = (ImageView) view.findViewById(R.id.errorName);
+        mErrorPhoneImg = view.findViewById(R.id.errorPhone);
+        mErrorNameImg = view.findViewById(R.id.errorName);
 
-        final AddWatchFragment fragment = this;
         mEditTextName.setOnEditorActionListener((v, actionId, event) -> {
             // IME_NULL covers a hardware Enter. Returning false keeps the default handling as
             // well.
             if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE) {
-                fragment.mEditTextPhone.requestFocus();
+                mEditTextPhone.requestFocus();
             }
             return false;
         });
 
         mEditTextName.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
             public void afterTextChanged(Editable s) {}
             @Override
@@ -73,7 +72,7 @@ public class AddWatchFragment extends AppCompatDialogFragment {
 
         mEditTextPhone.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override
             public void afterTextChanged(Editable s) {}
             @Override

@@ -28,8 +28,8 @@ public class AlreadyHaveOrBuyWatchFragment extends AppCompatDialogFragment {
             isParent = getArguments().getBoolean("isParent");
         }
         final View view = inflater.inflate(R.layout.fragment_ihaveorbuy_watch, null);
-        final CardView iHaveWatchCard = (CardView) view.findViewById(R.id.iHaveWatch);
-        final CardView purchaseWatchCard = (CardView) view.findViewById(R.id.purchaseWatch);
+        final CardView iHaveWatchCard = view.findViewById(R.id.iHaveWatch);
+        final CardView purchaseWatchCard = view.findViewById(R.id.purchaseWatch);
         final AlreadyHaveOrBuyWatchFragment fragment = this;
         // The host must be AddDeviceActivity, or this cast fails.
         iHaveWatchCard.setOnClickListener(v -> ((AddDeviceActivity)fragment.getActivity()).showPrepareWatchFragment() );

@@ -61,7 +61,7 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
      * Recomputed before each SMS from whether WATCH_PASSWORD still equals its initial value; when
      * true, extra commands are sent.
      */
-    private boolean NEED_SOME_SMS = true;
+    private boolean NEED_EXTRA_COMMANDS = true;
     private String WATCH_NAME = "defaultWatchName812#";
     private String WATCH_PHONE = "defaultWatchPhone812#";
     /**
@@ -88,17 +88,17 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
 
         View v = inflater.inflate(R.layout.fragment_check_watch_phone, null);
 
-        mConfirmCheckBox = (AppCompatCheckBox) v.findViewById(R.id.checkBoxConfirm);
-        mAboutSmsText = (TextView) v.findViewById(R.id.fragment_title);
+        mConfirmCheckBox = v.findViewById(R.id.checkBoxConfirm);
+        mAboutSmsText = v.findViewById(R.id.fragment_title);
 
-        String orig_str = String.format(getString(R.string.add_watch_about_sms), WATCH_PHONE);
+        String aboutSmsText = String.format(getString(R.string.add_watch_about_sms), WATCH_PHONE);
         // The clickable span starts at the first '+' and covers WATCH_PHONE.length() characters,
         // so the number must appear in the text starting with '+'. Without a '+', the text is
         // shown plain.
-        int i = orig_str.indexOf("+");
-        if(i != -1) {
+        int plusIndex = aboutSmsText.indexOf("+");
+        if(plusIndex != -1) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            builder.append(orig_str);
+            builder.append(aboutSmsText);
             final
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
@@ -115,33 +115,31 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
                     ds.setUnderlineText(false);
                 }
             };
-            builder.setSpan(clickableSpan, i, i + WATCH_PHONE.length(), 0);
+            builder.setSpan(clickableSpan, plusIndex, plusIndex + WATCH_PHONE.length(), 0);
             // Without LinkMovementMethod, the ClickableSpan draws but never receives taps.
             mAboutSmsText.setMovementMethod(LinkMovementMethod.getInstance());
             mAboutSmsText.setText(builder, TextView.BufferType.SPANNABLE);
         } else
-            mAboutSmsText.setText(orig_str);
+            mAboutSmsText.setText(aboutSmsText);
 
-        TextView changeWatchPasswordText = (TextView) v.findViewById(R.id.change_watch_pass);
+        TextView changeWatchPasswordText = v.findViewById(R.id.change_watch_pass);
         changeWatchPasswordText.setOnClickListener(view -> {
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.getActivity(),
                     R.style.MyAlertDialogSttngs);
-            LayoutInflater inflater1 = fragment.getLayoutInflater();
-            View convertView = inflater1.inflate(R.layout.dialog_edit_text, null);
-            String theMessage = fragment.getString(R.string.change_watch_pass);
-            alertDialogBuilder.setTitle(theMessage);
+            View dialogView = fragment.getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
+            alertDialogBuilder.setTitle(fragment.getString(R.string.change_watch_pass));
 
-            final EditText editText = (EditText) convertView.findViewById(R.id.dialogEditText);
+            final EditText editText = dialogView.findViewById(R.id.dialogEditText);
             editText.setHint(fragment.getString(R.string.watch_password));
             editText.setText(WATCH_PASSWORD);
             editText.setSelection(editText.getText().length());
 
-            alertDialogBuilder.setView(convertView);
+            alertDialogBuilder.setView(dialogView);
 
             // Blank or whitespace-only input is ignored and the previous password is kept; other
             // input is stored untrimmed.
-            alertDialogBuilder.setPositiveButton(R.string.saveButton, (dialogInterface, i1) -> {
+            alertDialogBuilder.setPositiveButton(R.string.saveButton, (dialogInterface, which) -> {
                 String s = editText.getText().toString();
                 if(!s.trim().equals(""))
                     WATCH_PASSWORD = s;
@@ -227,17 +225,17 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
                     hideProgressDialog();
                     // A missing status stays -1. Any status other than 0 or 1 shows nothing,
                     // although the dialog is already hidden.
-                    int val = -1;
+                    int status = -1;
                     try {
-                        val = response.getInt("status");
+                        status = response.getInt("status");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
-                    if(val == 0) {//error
+                    if(status == 0) {//error
                         String t = "¯\\_(ツ)_/¯ " + getString(R.string.registration_error_message) + "\n" + getString(R.string.add_watch_failed);
                         ((AddDeviceActivity) getActivity()).showSnackbar(t, R.color.accent_red);
-                    } else if(val == 1) {//success
+                    } else if(status == 1) {//success
                         int port;
                         String apikey;
                         try {
@@ -294,11 +292,11 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
 
         String smsBody = "pw," + WATCH_PASSWORD + ",ip," + WATCH_SERVER_IP + ","
                 + WATCH_SERVER_PORT + "#";
-        NEED_SOME_SMS = WATCH_PASSWORD.equals("123456");
+        NEED_EXTRA_COMMANDS = WATCH_PASSWORD.equals("123456");
 
         // With the initial password still in place, two more commands using other passwords are
         // appended to the same body, each ending in '#'.
-        if(NEED_SOME_SMS) {
+        if(NEED_EXTRA_COMMANDS) {
             smsBody += "pw,523681,ip," + WATCH_SERVER_IP + "," + WATCH_SERVER_PORT + "#";
             smsBody += "pw,489789,ip," + WATCH_SERVER_IP + "," + WATCH_SERVER_PORT + "#";
         }
@@ -313,7 +311,7 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
 
         String smsBody = "pw," + WATCH_PASSWORD + ",ip," + WATCH_SERVER_IP + ","
                 + WATCH_SERVER_PORT + "#";
-        NEED_SOME_SMS = WATCH_PASSWORD.equals("123456");
+        NEED_EXTRA_COMMANDS = WATCH_PASSWORD.equals("123456");
 
         /**REGISTER REC EVENT concerning SENT sms event**/
         String SENT = "SMS_SENT";
@@ -326,16 +324,15 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
         getActivity().registerReceiver(new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
                         // The flag is cleared before the second send, so the second RESULT_OK
                         // takes the finishing branch instead of sending again.
-                        if (NEED_SOME_SMS) {
-                            NEED_SOME_SMS = false;
-                            SmsManager secondSmsManager = SmsManager.getDefault();
+                        if (NEED_EXTRA_COMMANDS) {
+                            NEED_EXTRA_COMMANDS = false;
                             String smsBody = "pw,523681," + "ip," + WATCH_SERVER_IP + "," + WATCH_SERVER_PORT + "#";
-                            secondSmsManager.sendTextMessage(WATCH_PHONE, null, smsBody, sentPI, null);
+                            SmsManager.getDefault().sendTextMessage(WATCH_PHONE, null, smsBody, sentPI, null);
                             // stay registered for the result of the second SMS
                             return;
                         } else {
@@ -368,14 +365,13 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
         }, new IntentFilter(SENT));
 
         //noinspection ConstantConditions
-        if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission("android.permission.SEND_SMS") !=
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(android.Manifest.permission.SEND_SMS) !=
                 PackageManager.PERMISSION_GRANTED) {
             ((AddDeviceActivity) getActivity()).showSnackbar(getString(R.string.add_watch_failed) + " ¯\\_(ツ)_/¯\n" + "SEND_SMS permission is not granted", R.color.accent_red);
         } else {
             // Sends the first command only; a follow-up, if needed, is sent from the receiver
             // after this one succeeds.
-            SmsManager smsManager = SmsManager.getDefault();
-            smsManager.sendTextMessage(WATCH_PHONE, null, smsBody, sentPI, null);
+            SmsManager.getDefault().sendTextMessage(WATCH_PHONE, null, smsBody, sentPI, null);
         }
 
     }

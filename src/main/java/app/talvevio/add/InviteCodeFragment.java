@@ -31,7 +31,7 @@ public class InviteCodeFragment extends AppCompatDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         boolean isParent = getArguments() != null && getArguments().getBoolean("isParent");
         View v = inflater.inflate(R.layout.fragment_invite_code, null);
-        mCodeText = (TextView) v.findViewById(R.id.inviteCodeText);
+        mCodeText = v.findViewById(R.id.inviteCodeText);
         mShareButton = v.findViewById(R.id.shareCodeButton);
         mShareButton.setVisibility(View.GONE);
 

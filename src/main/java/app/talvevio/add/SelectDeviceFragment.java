@@ -49,11 +49,11 @@ public class SelectDeviceFragment extends AppCompatDialogFragment {
                 ((AddDeviceActivity) fragment.getActivity()).showPrepareWatchFragment();
         });
 
-        Context mContext = getContext();
-        if(mContext != null) {
+        Context context = getContext();
+        if(context != null) {
             // The watch is set up by SMS, so the option is hidden on devices without telephony.
             // When there is no context, the button stays visible.
-            if (!mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
+            if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                 watchButton.setVisibility(View.GONE);
             }
         }

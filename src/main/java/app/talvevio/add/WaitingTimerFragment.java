@@ -38,7 +38,7 @@ public class WaitingTimerFragment extends AppCompatDialogFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_waiting_timer, null);
-        final TextView timerText = (TextView) v.findViewById(R.id.timerText);
+        final TextView timerText = v.findViewById(R.id.timerText);
         long start = getArguments() != null
                 ? getArguments().getLong("extraTime")
                 : new ImportTrayPreferences(getActivity()).getLong("lastAddWatchTms", System.currentTimeMillis());

@@ -48,10 +48,10 @@ public class WatchIdFragment extends AppCompatDialogFragment {
         }
 
         mAppPrefs = new ImportTrayPreferences(getContext());
-        mEditTextImei = (EditText) layout.findViewById(R.id.txtWatchImei);
-        mErrorImeiImg = (ImageView) layout.findViewById(R.id.errorImei);
-        mScanImeiImg = (ImageView) layout.findViewById(R.id.scanQrImage);
-        mCantFindCode = (TextView) layout.findViewById(R.id.text_cant_find_code);
+        mEditTextImei = layout.findViewById(R.id.txtWatchImei);
+        mErrorImeiImg = layout.findViewById(R.id.errorImei);
+        mScanImeiImg = layout.findViewById(R.id.scanQrImage);
+        mCantFindCode = layout.findViewById(R.id.text_cant_find_code);
 
         // Without a camera the scan icon is hidden and the QR hint is never scheduled.
         final boolean hasCamera = getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
@@ -121,7 +121,7 @@ public class WatchIdFragment extends AppCompatDialogFragment {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
             }
 
@@ -146,11 +146,11 @@ public class WatchIdFragment extends AppCompatDialogFragment {
         super.onResume();
         // A new scan result replaces the field once and is then used up; the scanner clears it on
         // open, so an unsuccessful scan, or none, leaves what the field holds.
-        String sc = ((AddDeviceActivity) getActivity()).getCodeScanResult();
-        if (!sc.isEmpty()) {
-            mEditTextImei.setText(sc);
+        String scanResult = ((AddDeviceActivity) getActivity()).getCodeScanResult();
+        if (!scanResult.isEmpty()) {
+            mEditTextImei.setText(scanResult);
             // Cursor goes to the end of the inserted text.
-            mEditTextImei.setSelection(sc.length());
+            mEditTextImei.setSelection(scanResult.length());
             ((AddDeviceActivity) getActivity()).setCodeScanResult("");
         }
     }
@@ -160,7 +160,7 @@ public class WatchIdFragment extends AppCompatDialogFragment {
         boolean error = false;
 
         // A watch ID is accepted as either 10 or 15 digits
-        if ((watchId.length() != 10 && watchId.length() != 15) || !watchId.matches("[0-9]+")) {
+        if ((watchId.length() != 10 && watchId.length() != IMEI_CORRECT_LENGTH) || !watchId.matches("[0-9]+")) {
             error = true;
             mErrorImeiImg.setVisibility(View.VISIBLE);
             mScanImeiImg.setVisibility(View.GONE);

@@ -30,7 +30,7 @@ public class WatchIdScannerFragment extends AppCompatDialogFragment implements Z
 
         // The activity's scan result is cleared below, so a stale code is never reused after this
         // scanner opens.
-        mScannerView = (ZXingScannerView) layout.findViewById(R.id.scanner_view);
+        mScannerView = layout.findViewById(R.id.scanner_view);
 
         ((AddDeviceActivity) getActivity()).setCodeScanResult("");
         ((AddDeviceActivity) getActivity()).showActionSnackbar(getString(R.string.code_not_readable_message), getString(R.string.okButton), R.color.prpl, null);
@@ -86,7 +86,7 @@ public class WatchIdScannerFragment extends AppCompatDialogFragment implements Z
         if ((result.length() != 10 && result.length() != 15) || !result.matches("[0-9]+"))
             showWatchIdErrorSnackbar();
         else {
-            ((AddDeviceActivity) getActivity()).setCodeScanResult(rawResult.toString());
+            ((AddDeviceActivity) getActivity()).setCodeScanResult(result);
             ((AddDeviceActivity) getActivity()).showSnackbar(getString(R.string.correct_imei_format), R.color.accent_green);
             // Leaves the scanner; WatchIdFragment.onResume reads the stored code.
             getActivity().onBackPressed();

@@ -32,21 +32,21 @@ public class FirstSetupActivity extends LockActivity {
     private final String FRAGMENT_SET_SOS = "SET_SOS";
     private final String FRAGMENT_SET_PHONE = "SET_PHONE";
     private final String FRAGMENT_FINISH = "SET_FINISH";
-    private String EXTRA_WATCH_SID = "";
-    private String EXTRA_WATCH_OID = "";
-    private String EXTRA_WATCH_KEY = "";
-    private String EXTRA_WATCH_NAME = "";
+    private String mWatchSid = "";
+    private String mWatchOid = "";
+    private String mWatchKey = "";
+    private String mWatchName = "";
 
     public String getWatchSid() {
-        return EXTRA_WATCH_SID;
+        return mWatchSid;
     }
 
     public String getWatchOid() {
-        return EXTRA_WATCH_OID;
+        return mWatchOid;
     }
 
     public String getWatchKey() {
-        return EXTRA_WATCH_KEY;
+        return mWatchKey;
     }
 
     @Override
@@ -55,12 +55,12 @@ public class FirstSetupActivity extends LockActivity {
         setContentView(R.layout.activity_with_fab);
         // getStringExtra returns null for a missing extra, so these fields become null rather than
         // keeping their empty defaults.
-        this.EXTRA_WATCH_SID = getIntent().getStringExtra("sid");
-        this.EXTRA_WATCH_OID = getIntent().getStringExtra("oid");
-        this.EXTRA_WATCH_KEY = getIntent().getStringExtra("watchKey");
-        this.EXTRA_WATCH_NAME = getIntent().getStringExtra("watchName");
+        this.mWatchSid = getIntent().getStringExtra("sid");
+        this.mWatchOid = getIntent().getStringExtra("oid");
+        this.mWatchKey = getIntent().getStringExtra("watchKey");
+        this.mWatchName = getIntent().getStringExtra("watchName");
         mRootView = findViewById(R.id.rootView);
-        mToolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -70,8 +70,7 @@ public class FirstSetupActivity extends LockActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             android.view.Window window = getWindow();
             window.addFlags(android.view.WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            // Opaque light grey in ARGB (alpha 0xFF).
-            window.setStatusBarColor(0xFFCCCCCC);
+            window.setStatusBarColor(android.graphics.Color.LTGRAY);
         }
         // The first step is added without a back stack entry. Back pressed on it sees zero entries
         // and leaves the activity. A recreated activity gets its steps back from the saved state.
@@ -81,7 +80,7 @@ public class FirstSetupActivity extends LockActivity {
             mFragmentTransaction.add(app.talvevio.R.id.fragmentContentLay, fragmentMainPhone, FRAGMENT_SET_MAIN);
             mFragmentTransaction.commit();
         }
-        mFab = (FloatingActionButton) findViewById(app.talvevio.R.id.actionFab);
+        mFab = findViewById(app.talvevio.R.id.actionFab);
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,8 +92,7 @@ public class FirstSetupActivity extends LockActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int itemId = item.getItemId();
-        if (itemId == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         } else {
@@ -140,8 +138,7 @@ public class FirstSetupActivity extends LockActivity {
      * then does nothing.
      */
     public Fragment getVisibleFragment() {
-        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
-        List<Fragment> fragments = fragmentManager.getFragments();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 if (fragment != null && fragment.isVisible())
@@ -195,7 +192,7 @@ public class FirstSetupActivity extends LockActivity {
         Snackbar snackbar = Snackbar.make(mRootView, message, Snackbar.LENGTH_SHORT);
         // color is a color resource id, resolved here, not an ARGB value.
         snackbar.getView().setBackgroundColor(ContextCompat.getColor(this.getApplicationContext(), color));
-        android.widget.TextView tv = (android.widget.TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+        android.widget.TextView tv = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
         // Allows two lines so that error text with status and message is not cut to one line.
         tv.setMaxLines(2);
         tv.setTextColor(ContextCompat.getColor(this.getApplicationContext(), android.R.color.white));

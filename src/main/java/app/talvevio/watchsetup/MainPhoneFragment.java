@@ -35,17 +35,17 @@ public class MainPhoneFragment extends android.support.v7.app.AppCompatDialogFra
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_setup_watch, null);
-        mFragmentTitleText = (TextView) rootView.findViewById(R.id.fragment_title);
+        mFragmentTitleText = rootView.findViewById(R.id.fragment_title);
         mFragmentTitleText.setText(getString(app.talvevio.R.string.about_parent_phone));
         mAddRemoveNumberView = rootView.findViewById(R.id.addRemoveNumber);
         // Adding or removing numbers is disabled on this step, and the skip link is hidden below,
         // so the main number cannot be skipped.
         mAddRemoveNumberView.setClickable(false);
         mAddRemoveNumberView.setVisibility(View.INVISIBLE);
-        mSkipText = (TextView) rootView.findViewById(R.id.skipText);
-        mEditText0 = (android.widget.EditText) rootView.findViewById(R.id.editTextPhone0);
-        mErrorPhone0 = (android.widget.ImageView) rootView.findViewById(R.id.errorPhone0);
-        mCcp0 = (com.hbb20.CountryCodePicker) rootView.findViewById(R.id.ccp0);
+        mSkipText = rootView.findViewById(R.id.skipText);
+        mEditText0 = rootView.findViewById(R.id.editTextPhone0);
+        mErrorPhone0 = rootView.findViewById(R.id.errorPhone0);
+        mCcp0 = rootView.findViewById(R.id.ccp0);
         mCcp0.registerCarrierNumberEditText(mEditText0);
         mEditText0.addTextChangedListener(new android.text.TextWatcher() {
             public void afterTextChanged(android.text.Editable s) {
@@ -74,10 +74,10 @@ public class MainPhoneFragment extends android.support.v7.app.AppCompatDialogFra
         return rootView;
     }
 
-    private void showProgressDialog(String title) {
+    private void showProgressDialog(String message) {
         mProgressDialog = new android.app.ProgressDialog(getActivity());
         mProgressDialog.setTitle(getString(app.talvevio.R.string.please_wait));
-        mProgressDialog.setMessage(title);
+        mProgressDialog.setMessage(message);
         // Cannot be dismissed by the user while the request is pending. Only the response handlers
         // dismiss it.
         mProgressDialog.setCancelable(false);
@@ -111,8 +111,7 @@ public class MainPhoneFragment extends android.support.v7.app.AppCompatDialogFra
                 json.put("type", "main_number");
                 // 15 * 60 = 900.
                 json.put("timeout", 15 * 60);
-                org.json.JSONObject paramsJson = new org.json.JSONObject().put("phone", mCcp0.getFullNumberWithPlus());
-                json.put("params", paramsJson);
+                json.put("params", new org.json.JSONObject().put("phone", mCcp0.getFullNumberWithPlus()));
                 data = new org.apache.http.entity.StringEntity(json.toString());
             } catch (org.json.JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();

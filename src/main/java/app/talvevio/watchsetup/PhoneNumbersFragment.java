@@ -53,9 +53,9 @@ abstract class PhoneNumbersFragment extends AppCompatDialogFragment {
         ((TextView) rootView.findViewById(R.id.fragment_title)).setText(getTitleId());
         int[][] ids = {{R.id.ccp0, R.id.editTextPhone0, R.id.errorPhone0}, {R.id.ccp1, R.id.editTextPhone1, R.id.errorPhone1}};
         for (int i = 0; i < 2; i++) {
-            final ImageView errorImg = (ImageView) rootView.findViewById(ids[i][2]);
-            EditText editText = (EditText) rootView.findViewById(ids[i][1]);
-            mCcps[i] = (CountryCodePicker) rootView.findViewById(ids[i][0]);
+            final ImageView errorImg = rootView.findViewById(ids[i][2]);
+            EditText editText = rootView.findViewById(ids[i][1]);
+            mCcps[i] = rootView.findViewById(ids[i][0]);
             mCcps[i].registerCarrierNumberEditText(editText);
             mErrorImgs[i] = errorImg;
             editText.addTextChangedListener(new TextWatcher() {
@@ -71,7 +71,7 @@ abstract class PhoneNumbersFragment extends AppCompatDialogFragment {
             });
         }
         mSecondRow = rootView.findViewById(R.id.phoneRow1);
-        final TextView addRemoveText = (TextView) rootView.findViewById(R.id.addRemoveNumber);
+        final TextView addRemoveText = rootView.findViewById(R.id.addRemoveNumber);
         addRemoveText.setOnClickListener(v -> {
             boolean add = mSecondRow.getVisibility() != View.VISIBLE;
             mSecondRow.setVisibility(add ? View.VISIBLE : View.GONE);

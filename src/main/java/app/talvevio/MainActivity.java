@@ -625,10 +625,9 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
     }
 
     public void ShowRateAppDialog() {
-        final MainActivity a = this;
         FiveStarsDialog fiveStarsDialog = new FiveStarsDialog(this, "help@support.example")
-                .setRateText(a.getString(R.string.rate5stars_text))
-                .setTitle(a.getString(R.string.rate_kidcontrol))
+                .setRateText(getString(R.string.rate5stars_text))
+                .setTitle(getString(R.string.rate_kidcontrol))
                 .setForceMode(true)
                 .showNeverButton(true)
                 .setUpperBound(4)
@@ -636,9 +635,9 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
                 .setReviewListener(rating -> {
                     mAppPrefs.put("dnt_show_star", true);
                     try {
-                        startActivity(SharedPrefsHelper.rateIntentForUrl(a,"market://details"));
+                        startActivity(SharedPrefsHelper.rateIntentForUrl(this,"market://details"));
                     } catch (ActivityNotFoundException e) {
-                        startActivity(SharedPrefsHelper.rateIntentForUrl(a,"http://play.google.com/store/apps/details"));
+                        startActivity(SharedPrefsHelper.rateIntentForUrl(this,"http://play.google.com/store/apps/details"));
                     }
                 });
 
@@ -975,17 +974,16 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
 
     @OnNeverAskAgain({Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION})
     void showNeverAskForLocation() {
-        final MainActivity a = this;
         showPermissionLocationMessage(
-                a.getString(R.string.ooops),
-                a.getString(R.string.neverask_location),
-                a.getString(R.string.title_activity_settings),
+                getString(R.string.ooops),
+                getString(R.string.neverask_location),
+                getString(R.string.title_activity_settings),
                 view -> {
                     // Opens the current app settings.
-                    a.startActivityForResult(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.parse("package:" + a.getPackageName())), REQ_CODE_NEVERASK_LOCATION);
-                    MDToast.makeText(a,
-                            a.getString(R.string.permission_neverask_toast),
+                    startActivityForResult(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.parse("package:" + getPackageName())), REQ_CODE_NEVERASK_LOCATION);
+                    MDToast.makeText(this,
+                            getString(R.string.permission_neverask_toast),
                             MDToast.LENGTH_LONG, 3);
                 });
     }
@@ -1009,18 +1007,17 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
     void showNeverAskForStorage() {
 
         if (!storageDenyWasClicked) {
-            final MainActivity a = this;
             showPermissionStorageMessage(
-                    a.getString(R.string.ooops),
-                    a.getString(R.string.neverask_phone),
-                    a.getString(R.string.title_activity_settings),
+                    getString(R.string.ooops),
+                    getString(R.string.neverask_phone),
+                    getString(R.string.title_activity_settings),
                     view -> {
-                        a.mProgressLay.showContent();
+                        mProgressLay.showContent();
                         // Opens the current app settings.
-                        a.startActivityForResult(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                Uri.parse("package:" + a.getPackageName())), REQ_CODE_NEVERASK_STORAGE);
-                        MDToast.makeText(a,
-                                a.getString(R.string.permission_neverask_toast),
+                        startActivityForResult(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                                Uri.parse("package:" + getPackageName())), REQ_CODE_NEVERASK_STORAGE);
+                        MDToast.makeText(this,
+                                getString(R.string.permission_neverask_toast),
                                 MDToast.LENGTH_LONG, 3);
                     });
         }
@@ -1095,13 +1092,12 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
 
         if (!ConnUtil.checkConn(this)) {
             dismissSnackbar();
-            final MainActivity a = this;
             showCustomErrorPage(
-                    a.getString(R.string.check_internet),
-                    a.getString(R.string.title_activity_settings),
+                    getString(R.string.check_internet),
+                    getString(R.string.title_activity_settings),
                     view -> {
                         // Opens the Wi-Fi settings.
-                        a.startActivityForResult(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS),
+                        startActivityForResult(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS),
                                 REQ_CODE_CHECK_CONNECTION);
                     });
         } else if (mSnackbar == null && mProgressLay.isContentCurrentState()
@@ -1110,17 +1106,16 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
 
             if (!mAppPrefs.getBoolean("offMode", false)) {
 
-                final MainActivity a = this;
                 mSnackbar = MySnackbar.getInfoActionSnack(
-                        a,
+                        this,
                         mCoordinatorLay, 10000,
-                        a.getString(R.string.problem_snack_mssg), a.getString(R.string.problems_snack_bttn),
+                        getString(R.string.problem_snack_mssg), getString(R.string.problems_snack_bttn),
                         view -> {
                             dismissSnackbar();
-                            boolean oldLast = SharedPrefsHelper.lastUpdateMoreThan30min(a);
-                            Intent intent = new Intent(a, DiagnosisActivity.class);
+                            boolean oldLast = SharedPrefsHelper.lastUpdateMoreThan30min(this);
+                            Intent intent = new Intent(this, DiagnosisActivity.class);
                             intent.putExtra("old_last_upd", oldLast);
-                            a.startActivity(intent);
+                            startActivity(intent);
                         });
                 mSnackbar.show();
             }

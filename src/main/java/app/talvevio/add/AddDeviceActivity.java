@@ -224,13 +224,12 @@ public class AddDeviceActivity extends LockActivity {
                 getString( R.string.button_allow ),
                 R.color.accent_red,
                 view -> { // User tapped button
-                    final AddDeviceActivity activity = this;
                     startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                                    Uri.parse("package:" + activity.getPackageName())),
+                                    Uri.parse("package:" + getPackageName())),
                             REQ_CODE_NEVERASK_PERMISSIONS );
                     MDToast.makeText(
-                            activity,
-                            activity.getString( R.string.neverask_sms ),
+                            this,
+                            getString( R.string.neverask_sms ),
                             MDToast.LENGTH_LONG,
                             3
                     );

@@ -30,14 +30,13 @@ public class AlreadyHaveOrBuyWatchFragment extends AppCompatDialogFragment {
         final View view = inflater.inflate(R.layout.fragment_ihaveorbuy_watch, null);
         final CardView iHaveWatchCard = view.findViewById(R.id.iHaveWatch);
         final CardView purchaseWatchCard = view.findViewById(R.id.purchaseWatch);
-        final AlreadyHaveOrBuyWatchFragment fragment = this;
         // The host must be AddDeviceActivity, or this cast fails.
-        iHaveWatchCard.setOnClickListener(v -> ((AddDeviceActivity)fragment.getActivity()).showPrepareWatchFragment() );
+        iHaveWatchCard.setOnClickListener(v -> ((AddDeviceActivity)getActivity()).showPrepareWatchFragment() );
         purchaseWatchCard.setOnClickListener(v -> {
             final Intent intent = new Intent(Intent.ACTION_VIEW);
             // Handed to whichever installed app handles ACTION_VIEW for this link.
             intent.setData(Uri.parse("https://shop.example/watches/"));
-            fragment.startActivity(intent);
+            startActivity(intent);
         });
         return view;
     }

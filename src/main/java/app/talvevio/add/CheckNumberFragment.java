@@ -77,7 +77,6 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        CheckNumberFragment fragment = this;
 
         // Name and phone are taken from the arguments only when a Bundle was passed; otherwise the
         // placeholder defaults remain.
@@ -125,13 +124,13 @@ public class CheckNumberFragment extends AppCompatDialogFragment {
         TextView changeWatchPasswordText = v.findViewById(R.id.change_watch_pass);
         changeWatchPasswordText.setOnClickListener(view -> {
 
-            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.getActivity(),
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(),
                     R.style.MyAlertDialogSttngs);
-            View dialogView = fragment.getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
-            alertDialogBuilder.setTitle(fragment.getString(R.string.change_watch_pass));
+            View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_text, null);
+            alertDialogBuilder.setTitle(getString(R.string.change_watch_pass));
 
             final EditText editText = dialogView.findViewById(R.id.dialogEditText);
-            editText.setHint(fragment.getString(R.string.watch_password));
+            editText.setHint(getString(R.string.watch_password));
             editText.setText(WATCH_PASSWORD);
             editText.setSelection(editText.getText().length());
 

@@ -24,19 +24,18 @@ public class SelectDeviceFragment extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        SelectDeviceFragment fragment = this;
 
         View v = inflater.inflate(R.layout.fragment_select_device, null);
 
         View parentButton = v.findViewById(R.id.addParent);
         // true selects the parent flow, and false below selects the child flow.
         parentButton.setOnClickListener(view -> {
-            ((AddDeviceActivity)fragment.getActivity()).showAddUserFragment(true);
+            ((AddDeviceActivity)getActivity()).showAddUserFragment(true);
         });
 
         View childButton = v.findViewById(R.id.addChild);
         childButton.setOnClickListener(view -> {
-            ((AddDeviceActivity)fragment.getActivity()).showAddUserFragment(false);
+            ((AddDeviceActivity)getActivity()).showAddUserFragment(false);
         });
 
         View watchButton = v.findViewById(R.id.addWatch);
@@ -44,9 +43,9 @@ public class SelectDeviceFragment extends AppCompatDialogFragment {
             // Devices with Russian as the default language get an extra step about owning or
             // buying a watch; others go straight to watch preparation.
             if (Locale.getDefault().getLanguage().equalsIgnoreCase("ru"))
-                ((AddDeviceActivity) fragment.getActivity()).showAlreadyHaveOrBuyWatch();
+                ((AddDeviceActivity) getActivity()).showAlreadyHaveOrBuyWatch();
             else
-                ((AddDeviceActivity) fragment.getActivity()).showPrepareWatchFragment();
+                ((AddDeviceActivity) getActivity()).showPrepareWatchFragment();
         });
 
         Context context = getContext();

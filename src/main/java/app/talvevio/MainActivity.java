@@ -476,7 +476,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
         } else if (resultCode == UCrop.RESULT_ERROR) {
             final Throwable cropError = UCrop.getError(intent);
             resetParams4AvatarChanging();
-            String err = MainActivity.this.getString(R.string.error);
+            String err = getString(R.string.error);
             err = cropError != null ? err + cropError.getMessage() : err;
             MySnackbar.getShortColorSnack(
                     this,
@@ -615,7 +615,7 @@ public class MainActivity extends LockActivity implements AdvancedWebView.Listen
             if (mProgressLay.isContentCurrentState()) {
                 new Handler().postDelayed(() -> {
                     if (addUsrBttn != null){
-                        showSpotlight(addUsrBttn, MainActivity.this.getString(R.string.add_new_user_text), MainActivity.this.getString(R.string.add_new_user_sub), sptlghtId1);
+                        showSpotlight(addUsrBttn, getString(R.string.add_new_user_text), getString(R.string.add_new_user_sub), sptlghtId1);
                     }
                 }, 1200);
             }

@@ -186,7 +186,7 @@ public class SharedPrefsHelper {
 	 * The random choice is stored and also returned. Calling this again can flip the stored
 	 * choice.
 	 */
-	public static boolean craeteNewGoGo2Pref(Context ctx) {
+	public static boolean createNewGoGo2Pref(Context ctx) {
 		boolean useGo2 = new Random().nextBoolean();
 		new ImportTrayPreferences(ctx).put("gogo2", useGo2);
 		return useGo2;

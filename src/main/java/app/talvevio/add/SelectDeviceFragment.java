@@ -24,7 +24,6 @@ public class SelectDeviceFragment extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
         View v = inflater.inflate(R.layout.fragment_select_device, null);
 
         View parentButton = v.findViewById(R.id.addParent);
